@@ -125,12 +125,12 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         tableModel.fireTableDataChanged();
         for (PlanBar row : rows) {
             // инициализируем строки таблицы результатов
-            row.progress.setValue(0);
-            row.progress.setIndeterminate(false);
-            row.progress.setString("...");
-            row.setInletValue(0);
-            row.setInletRange(0, 0);
-            row.setOutletValue(0);
+            row.progressBar.setValue(0);
+            row.progressBar.setIndeterminate(false);
+            row.progressBar.setString("...");
+            row.setInjectionFact(0);
+            row.setInjectionRange(0, 0);
+            row.setOutletFact(0);
             row.setOutletRange(0, 0);
             row.setExtraValue(0);
         }
@@ -235,7 +235,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         }
 
         LOG.debug("START TEST");
-        device.prepareTest();
+        device.startSession();
 
         // Формируем запись журнала Теста
         int FUESelected = 0;
@@ -250,7 +250,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                 if(testPlan.isSelected()) countTestMode++;
             }
         }
-        DBManual.logTest(1, testMode,1, injector.getID(), injector.isExt() ? 1 : 0, injector.getName(), FUESelected, countTestMode );
+        DBManual.logSession(1, testMode,1, injector.getID(), injector.isExt() ? 1 : 0, injector.getName(), FUESelected, countTestMode );
         LOG.debug("Форсунка - {}",  injector);
 
         try {
@@ -279,10 +279,10 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                             for (int k = 0; k < selected.length; k++) {
                                 if (selected[k]) {
                                     rows[k].setOutletRange(0, 0);
-                                    rows[k].setOutletValue(0);
-                                    rows[k].setInletValue(0);
-                                    rows[k].progress.setValue(0);
-                                    rows[k].progress.setString(TestPlan.data.get(planOrderBeg).getName());
+                                    rows[k].setOutletFact(0);
+                                    rows[k].setInjectionFact(0);
+                                    rows[k].progressBar.setValue(0);
+                                    rows[k].progressBar.setString(TestPlan.data.get(planOrderBeg).getName());
                                     rows[k].setForeground(Color.BLACK);
                                 }
                             }
@@ -298,7 +298,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                         // piezo injectors when one is set. Otherwise basePressure
                                         // is used, which is also the fallback after the
                                         // constructor clears ISA values under 70.
-                                        if (!device.sendTestSettings(errors, injector.getInjectorType(), injector.getPiezo(), injector.getOpenTypeID(),
+                                        if (!device.sendCommonSettings(errors, injector.getInjectorType(), injector.getPiezo(), injector.getOpenTypeID(),
                                                 ((injector.getPiezo() == 1 && injector.getISAPower(i+1) != null) ? injector.getISAPower(i+1) : basePressure),
                                                 Integer.valueOf(valveMask()), injector.getPressureControl(), 1000)) {
                                             if (!cancelled && errors.length() == 0) {
@@ -311,16 +311,16 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                     waitWhilePaused();
 
                                     pause(50);
-                                    rows[i].progress.setString("Подготовка");
+                                    rows[i].progressBar.setString("Подготовка");
                                     // все ожидающие тест строки переводим в исходное состояние
                                     for (int k = 0; k < selected.length; k++) {
                                         if (selected[k]) {
                                             if (k >= i) {
                                                 rows[k].setOutletRange(0, 0);
-                                                rows[k].setOutletValue(0);
-                                                rows[k].setInletValue(0);
-                                                rows[k].progress.setValue(0);
-                                                rows[k].progress.setString(TestPlan.data.get(planOrderBeg).getName());
+                                                rows[k].setOutletFact(0);
+                                                rows[k].setInjectionFact(0);
+                                                rows[k].progressBar.setValue(0);
+                                                rows[k].progressBar.setString(TestPlan.data.get(planOrderBeg).getName());
                                                 rows[k].setForeground(Color.BLACK);
                                             }
                                         }
@@ -360,7 +360,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                             errors.append("Не удалось установить частоту врысков!");
                                             break rowLoop;
                                         }
-                                        if (errors.length() == 0 && !device.startBlowing()) {
+                                        if (errors.length() == 0 && !device.startPurge()) {
                                             errors.append("Не удалось запустить продувку!");
                                             break rowLoop;
                                         }
@@ -380,10 +380,10 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                         for (int j = 0; j < selected.length; j++) {
                                             if (selected[j]) {
                                                 rows[j].setOutletRange(0, 0);
-                                                rows[j].setOutletValue(0);
-                                                rows[j].setInletValue(0);
-                                                rows[j].progress.setValue(0);
-                                                rows[j].progress.setString(TestPlan.data.get(planOrderBeg).getName());
+                                                rows[j].setOutletFact(0);
+                                                rows[j].setInjectionFact(0);
+                                                rows[j].progressBar.setValue(0);
+                                                rows[j].progressBar.setString(TestPlan.data.get(planOrderBeg).getName());
                                                 rows[j].setForeground(Color.BLACK);
                                             }
                                         }
@@ -412,7 +412,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                             errors.append("Не удалось установить частоту врысков!");
                                             break rowLoop;
                                         }
-                                        if (errors.length() == 0 && !device.startWarming()) {
+                                        if (errors.length() == 0 && !device.startWarmup()) {
                                             errors.append("Не удалось запустить прогрев!");
                                             break rowLoop;
                                         }
@@ -426,25 +426,25 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                         for (int j = 0; j < selected.length; j++) {
                                             if (selected[j]) {
                                                 rows[j].setOutletRange(0, 0);
-                                                rows[j].setOutletValue(0);
-                                                rows[j].setInletValue(0);
-                                                rows[j].progress.setValue(0);
-                                                rows[j].progress.setString(TestPlan.data.get(planOrderBeg).getName());
+                                                rows[j].setOutletFact(0);
+                                                rows[j].setInjectionFact(0);
+                                                rows[j].progressBar.setValue(0);
+                                                rows[j].progressBar.setString(TestPlan.data.get(planOrderBeg).getName());
                                                 rows[j].setForeground(Color.BLACK);
                                             }
                                         }
                                     }
 
                                     rows[i].setForeground(Color.BLACK);
-                                    rows[i].progress.setIndeterminate(true);
-                                    rows[i].progress.setValue(100);
-                                    rows[i].progress.setString(TestPlan.data.get(planOrderBeg).getName());
+                                    rows[i].progressBar.setIndeterminate(true);
+                                    rows[i].progressBar.setValue(100);
+                                    rows[i].progressBar.setString(TestPlan.data.get(planOrderBeg).getName());
 
                                     // повторно передаём общие установки теста, если они были сброшены продувкой или прогревом
                                     if (!commandSent) {
                                         // This resend happens only after blowing or warming
                                         // cleared commandSent.
-                                        if (!device.sendTestSettings(errors, injector.getInjectorType(), injector.getPiezo(), injector.getOpenTypeID(),
+                                        if (!device.sendCommonSettings(errors, injector.getInjectorType(), injector.getPiezo(), injector.getOpenTypeID(),
                                                 ((injector.getPiezo() == 1 && injector.getISAPower(i+1) != null) ? injector.getISAPower(i+1) : basePressure),
                                                 Integer.valueOf(valveMask()), injector.getPressureControl(), 1000)) {
                                             if (!cancelled && errors.length() == 0) {
@@ -647,7 +647,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                             mapper.configure(SerializationFeature.INDENT_OUTPUT, true);
                                             try {
                                                 String jsonInjData = mapper.writeValueAsString(this.testData);
-                                                DBManual.saveCode(InjectorCatalog.findEntry(injector.getName()).valueB.toUpperCase(), this.testData.getCode(), injector.getName(), jsonInjData);
+                                                DBManual.saveCode(InjectorCatalog.findEntry(injector.getName()).group.toUpperCase(), this.testData.getCode(), injector.getName(), jsonInjData);
                                             } catch (JsonProcessingException e) {
                                                 LOG.error("", e);
                                             }
@@ -700,8 +700,8 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                     }
 
                                     if (rows[i].isEnabled()) {
-                                        rows[i].progress.setIndeterminate(false);
-                                        rows[i].progress.setValue(100);
+                                        rows[i].progressBar.setIndeterminate(false);
+                                        rows[i].progressBar.setValue(100);
                                     }
                                 }
                             }
@@ -722,8 +722,8 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             tableModel.fireTableDataChanged();
 
             // The test is stopped unless testStatus is already 36.
-            if (device.testStatus != 36) {
-                device.stopTest();
+            if (device.testState != 36) {
+                device.stop();
             }
             StringBuilder sb = new StringBuilder();
             device.setVoltage(sb, basePressure);
@@ -734,7 +734,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             device.setPressure(100);
 
             pause(20);
-            device.setIdleState(3);
+            device.setIdleMode(3);
 
             pause(20);
             device.setVacuumValve(false);
@@ -750,7 +750,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             device.setBusy(false);
 
             // This closing entry (0) pairs with the opening logTest call (1).
-            DBManual.logTest(1, testMode, 0, injector.getID(), injector.isExt() ? 1 : 0, injector.getName(), FUESelected, countTestMode );
+            DBManual.logSession(1, testMode, 0, injector.getID(), injector.isExt() ? 1 : 0, injector.getName(), FUESelected, countTestMode );
         }
         return null;
     }
@@ -770,7 +770,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
 
         for (int i = 0; i < selected.length; i++) {
             if (selected[i]) {
-                rows[i].progress.setIndeterminate(false);
+                rows[i].progressBar.setIndeterminate(false);
             }
         }
 
@@ -890,7 +890,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         // LT tests send duration 0 and mode 4. Other tests send mode 2 for outlet and 1 for inlet.
         // The LT match here ignores case, unlike the case-sensitive match in the constructor's
         // ordering.
-        if (!device.sendPlanParameters(errors, test.getFilling(), test.getPressure()
+        if (!device.sendTestParameters(errors, test.getFilling(), test.getPressure()
                 , (test.getName().toUpperCase().contains("LT") ? 0 : endsDuration)
                 , endsCode
                 , (test.getName().toUpperCase().contains("LT") ? 4 : (test.isOutlet() ? 2 : 1))
@@ -910,26 +910,26 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         for (int k = 0; k < selected.length; k++) {
             if (selected[k]) {
                 rows[k].setOutletRange(0, 0);
-                rows[k].setOutletValue(0);
-                rows[k].setInletValue(0);
-                rows[k].progress.setValue(0);
-                rows[k].progress.setString("Продувка");
-                rows[k].progress.setIndeterminate(true);
+                rows[k].setOutletFact(0);
+                rows[k].setInjectionFact(0);
+                rows[k].progressBar.setValue(0);
+                rows[k].progressBar.setString("Продувка");
+                rows[k].progressBar.setIndeterminate(true);
                 rows[k].setForeground(Color.BLACK);
             }
         }
 
         // 35 - продувка выполняется, 36 - продувка завершена
-        while (!cancelled && errors.length() == 0 && device.blowingStatus == 35 && System.currentTimeMillis() < pauseEnd) {
+        while (!cancelled && errors.length() == 0 && device.purgeState == 35 && System.currentTimeMillis() < pauseEnd) {
             LOG.info("Ожидание завершения продувки ...");
             poll();
             pause(50);
         }
 
-        if (!cancelled && errors.length() == 0 && device.blowingStatus == 36) {
+        if (!cancelled && errors.length() == 0 && device.purgeState == 36) {
             for (PlanBar row : rows) {
                 if (row.isEnabled()) {
-                    row.progress.setIndeterminate(false);
+                    row.progressBar.setIndeterminate(false);
                 }
             }
             LOG.info("Продувку завершёно!");
@@ -953,26 +953,26 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         for (int k = 0; k < selected.length; k++) {
             if (selected[k]) {
                 rows[k].setOutletRange(0, 0);
-                rows[k].setOutletValue(0);
-                rows[k].setInletValue(0);
-                rows[k].progress.setValue(0);
-                rows[k].progress.setString("Прогрев");
-                rows[k].progress.setIndeterminate(true);
+                rows[k].setOutletFact(0);
+                rows[k].setInjectionFact(0);
+                rows[k].progressBar.setValue(0);
+                rows[k].progressBar.setString("Прогрев");
+                rows[k].progressBar.setIndeterminate(true);
                 rows[k].setForeground(Color.BLACK);
             }
         }
 
         // 35 - прогрев выполняется, 36 - прогрев завершён
-        while (!cancelled && errors.length() == 0 && device.warmingStatus == 35 && System.currentTimeMillis() < pauseEnd) {
+        while (!cancelled && errors.length() == 0 && device.warmupState == 35 && System.currentTimeMillis() < pauseEnd) {
             LOG.info("Ожидание завершения прогрева ...");
             poll();
             pause(50);
         }
 
-        if (!cancelled && errors.length() == 0 && device.warmingStatus == 36) {
+        if (!cancelled && errors.length() == 0 && device.warmupState == 36) {
             for (PlanBar row : rows) {
                 if (row.isEnabled()) {
-                    row.progress.setIndeterminate(false);
+                    row.progressBar.setIndeterminate(false);
                 }
             }
             LOG.info("Прогрев завершён!");
@@ -1024,10 +1024,10 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         if (TestPlan.data.get(testOrder).isOutlet()) {
             rows[testNum].setOutletRange(filling, variationPercent);
         } else {
-            rows[testNum].setInletRange(filling, variationPercent);
+            rows[testNum].setInjectionRange(filling, variationPercent);
         }
-        rows[testNum].progress.setValue(100);
-        rows[testNum].progress.setIndeterminate(true);
+        rows[testNum].progressBar.setValue(100);
+        rows[testNum].progressBar.setIndeterminate(true);
 
         boolean needToCorrectFilling = true;
         while (needToCorrectFilling && !cancelled && errors.length() == 0) {
@@ -1064,11 +1064,11 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             if (this.liquidLevel + (filling + variationPercent) / 1000.0 * unitMode_Cycle * 40.0 >= 950.0 || this.fastTest > 0 && liquidLevel >= 500) {
                 LOG.info("{}", "Необходимо выполнить подготовку!");
                 waitWhilePaused();
-                rows[testNum].progress.setString("Подготовка");
-                rows[testNum].progress.setValue(0);
-                rows[testNum].progress.setIndeterminate(true);
+                rows[testNum].progressBar.setString("Подготовка");
+                rows[testNum].progressBar.setValue(0);
+                rows[testNum].progressBar.setIndeterminate(true);
 
-                if (!device.drain()) {
+                if (!device.runPreparation()) {
                     errors.append("Произошла ошибка во время подготовки!");
                     TestPlan.data.get(testOrder).setResult(testNum + 1, null);
                     return false;
@@ -1147,13 +1147,13 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             LOG.info("Запуск теста {}, напряжение {}", TestPlan.data.get(testOrder.intValue()).getName()
                     , ((injector.getPiezo() == 1 && injector.getISAPower(testNum + 1) != null) ? injector.getISAPower(testNum + 1) : basePressure));
 
-            rows[testNum].progress.setString(TestPlan.data.get(testOrder).getName());
-            rows[testNum].progress.setIndeterminate(false);
-            rows[testNum].progress.setValue(100);
-            rows[testNum].progress.setIndeterminate(true);
+            rows[testNum].progressBar.setString(TestPlan.data.get(testOrder).getName());
+            rows[testNum].progressBar.setIndeterminate(false);
+            rows[testNum].progressBar.setValue(100);
+            rows[testNum].progressBar.setIndeterminate(true);
 
             // ожидание окончания теста (35 - тест выполняется)
-            while (device.testStatus == 35) {
+            while (device.testState == 35) {
                 waitWhilePaused();
                 poll();
                 if (cancelled || errors.length() != 0) {
@@ -1167,7 +1167,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                     LOG.error("{}", "Произошла ошибка вовремя замера уровня жидкости!");
                 } else {
                     // Cycles done so far: the planned cycles minus the device's cyclesLeft.
-                    int currentCycle = unitMode_Cycle - device.cyclesLeft;
+                    int currentCycle = unitMode_Cycle - device.restCycles;
                     // циклы ещё не начались - обновляем начальный уровень
                     if (currentCycle == 0) {
                         // No cycles have run yet, so the baseline follows the level. Any settling
@@ -1192,18 +1192,18 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                             // The bar shows the share reached so far. For example, with a
                             // per-cycle value of 50 after 100 of 200 cycles it shows 25.0, and the
                             // full value only when all cycles are done.
-                            rows[testNum].setOutletValue(Rounder.round(resultLevel / currentCycle / 0.04 / unitMode_Cycle * currentCycle, 1));
+                            rows[testNum].setOutletFact(Rounder.round(resultLevel / currentCycle / 0.04 / unitMode_Cycle * currentCycle, 1));
                         } else {
-                            rows[testNum].setInletValue(Rounder.round(resultLevel / currentCycle / 0.04 / unitMode_Cycle * currentCycle, 1));
+                            rows[testNum].setInjectionFact(Rounder.round(resultLevel / currentCycle / 0.04 / unitMode_Cycle * currentCycle, 1));
                         }
                     }
-                    rows[testNum].progress.setIndeterminate(true);
+                    rows[testNum].progressBar.setIndeterminate(true);
 
                     // Превышен безопасный объем жидкости в мерной емкости
                     if (device.level >= 950) {
                         // The vessel limit applies in every mode. In fast mode, line 1076 also
                         // stops once the rise reaches 500.
-                        LOG.error("stop injection by level: result {}, level {}, cycles {} rest {}", result, resultLevel, currentCycle, device.cyclesLeft);
+                        LOG.error("stop injection by level: result {}, level {}, cycles {} rest {}", result, resultLevel, currentCycle, device.restCycles);
                         device.stopInjection();
                     }
                     // Быстрое тестирование: останавливаем тест при стабильном результате
@@ -1212,7 +1212,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                         // the previous one by less than fastTest (1.0). Any larger change resets
                         // the count.
                         if (++resultCounter > 2) {
-                            LOG.debug("stop injection: result {}, level {}, cycles {} rest {}", result, resultLevel, currentCycle, device.cyclesLeft);
+                            LOG.debug("stop injection: result {}, level {}, cycles {} rest {}", result, resultLevel, currentCycle, device.restCycles);
                             device.stopInjection();
                             pause(20);
                             poll();
@@ -1222,7 +1222,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                         resultCounter = 0;
                     }
                     if (this.fastTest > 0 && resultLevel >= 500) {
-                        LOG.debug("stop injection: result {}, level {}, cycles {} rest {} maxLevel {}", result, resultLevel, currentCycle, device.cyclesLeft, 500);
+                        LOG.debug("stop injection: result {}, level {}, cycles {} rest {} maxLevel {}", result, resultLevel, currentCycle, device.restCycles, 500);
                         device.stopInjection();
                     }
                     breakTestSample = result;
@@ -1238,11 +1238,11 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                 pause = System.currentTimeMillis() + 1000;
                 do {
                     LOG.trace("Pause waitTest {} - проверка состояния выполнения теста", (pause - System.currentTimeMillis()));
-                    if (device.testStatus == 35) {
+                    if (device.testState == 35) {
                         poll();
                         pause(50);
                     }
-                } while ((pause > System.currentTimeMillis()) && device.testStatus == 35 && !cancelled && errors.length() == 0);
+                } while ((pause > System.currentTimeMillis()) && device.testState == 35 && !cancelled && errors.length() == 0);
             }
 
             if (cancelled || errors.length() != 0) {
@@ -1282,7 +1282,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             double resultLevel = this.device.level - this.liquidLevel;
             // Uses the cycles actually run, so a test stopped early is still averaged over the
             // cycles done. Negative volumes are clamped to 0 before rounding.
-            int quantity = unitMode_Cycle - this.device.cyclesLeft;
+            int quantity = unitMode_Cycle - this.device.restCycles;
             quantityRaw.add(new LevelSample(quantity, (int) resultLevel));
             double volume = resultLevel / quantity / 0.04;
 
@@ -1293,9 +1293,9 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             tableModel.fireTableRowsUpdated(testOrder, testOrder);
 
             if (TestPlan.data.get(testOrder).isOutlet()) {
-                rows[testNum].setOutletValue(result);
+                rows[testNum].setOutletFact(result);
             } else {
-                rows[testNum].setInletValue(result);
+                rows[testNum].setInjectionFact(result);
             }
 
             needToCorrectFilling = false;
@@ -1331,7 +1331,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         // away. Without keep-alives, the data poll runs every 3000 ms.
         if (System.currentTimeMillis() >= this.nextKeepAlive) {
             if (!cancelled && errors.length() == 0) {
-                device.keepAlive();
+                device.requestStatus();
                 this.nextKeepAlive = System.currentTimeMillis() + 500;
                 // определяем следующий опрос состояния
                 nextSensorPoll = nextKeepAlive - 250;
@@ -1342,9 +1342,9 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         }
         if (System.currentTimeMillis() >= nextSensorPoll) {
             if (!cancelled && errors.length() == 0) {
-                device.requestStatus();
+                device.requestLevel();
                 pause(50);
-                device.requestSensors();
+                device.requestPressure();
                 pause(50);
                 nextSensorPoll = System.currentTimeMillis() + 500;
             }
@@ -1353,11 +1353,11 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         // single-channel mode.
         if (System.currentTimeMillis() >= nextStatePoll && !cancelled && errors.length() == 0) {
             if (!cancelled && errors.length() == 0) {
-                device.requestData();
+                device.requestSettings();
                 pause(100);
             }
             if (!cancelled && errors.length() == 0) {
-                device.requestState();
+                device.requestValves();
                 pause(50);
             }
             if (!cancelled && errors.length() == 0 && channelCount > 0) {

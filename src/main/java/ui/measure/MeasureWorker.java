@@ -156,7 +156,7 @@ public class MeasureWorker extends SwingWorker<Object, Object>
                                     rows[position].bar.setValue(0);
                                     rows[position].bar.setIndeterminate(true);
 
-                                    if (!controller.drainLiquid())
+                                    if (!controller.runPreparation())
                                     {
                                         errors.append("Произошла ошибка во время подготовки!");
                                         plan.setResult(position + 1, null);
@@ -312,12 +312,12 @@ public class MeasureWorker extends SwingWorker<Object, Object>
                                             // The search only moves when the filling's range index
                                             // is above 10. Otherwise d stays equal to filling and
                                             // no retry follows.
-                                            while (errors.length() == 0 && DeviceController.rangeIndex(d) == DeviceController.rangeIndex(filling) && DeviceController.rangeIndex(d) > 10)
+                                            while (errors.length() == 0 && DeviceController.cyclesFor(d) == DeviceController.cyclesFor(filling) && DeviceController.cyclesFor(d) > 10)
                                             {
                                                 d += 1;
                                             }
 
-                                            if (errors.length() == 0 && DeviceController.rangeIndex(d) < DeviceController.rangeIndex(filling))
+                                            if (errors.length() == 0 && DeviceController.cyclesFor(d) < DeviceController.cyclesFor(filling))
                                             {
                                                 filling = d;
                                                 needDrain = true;
