@@ -308,10 +308,17 @@ public class FrdC2I extends JDialog {
 			java.util.logging.Logger.getLogger(FrdC2I.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
 		}
 
+		// The argument is the injector's code; the dialog opens for its catalog entry.
+		final CatalogEntry entry=args.length>0 ? InjectorCatalog.findEntry(args[0]) : null;
+		if(entry==null) {
+			System.err.println("Укажите код форсунки из каталога: c2i.FrdC2I CODE");
+			System.exit(1);
+		}
+
 		EventQueue.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				FrdC2I dialog = new FrdC2I(new JFrame(), null);
+				FrdC2I dialog = new FrdC2I(new JFrame(), entry);
 				dialog.addWindowListener(new ExitOnCloseListener());
 				dialog.setVisible(true);
 			}
@@ -374,8 +381,9 @@ public class FrdC2I extends JDialog {
 	private final DefaultComboBoxModel comboModel = new DefaultComboBoxModel() {
 		@Override
 		public final Object getElementAt(int index) {
-			// The combo shows each item's code, not its name.
-			return ((TestData)items.get(index)).getCode();
+			// The combo shows each item's code (toString), not its name; the item itself keeps
+			// repeated codes apart for getSelectedIndex.
+			return items.get(index);
 		}
 
 		@Override

@@ -1,5 +1,7 @@
 package c2i;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,8 @@ public final class InjectorCatalog {
 		put("f17", new SpecListF17());
 	}};
 
+	// Jackson also writes and reads the private fields, so a saved template keeps its stages.
+	@JsonAutoDetect(fieldVisibility=JsonAutoDetect.Visibility.ANY)
 	public final static class InjectorSpec {
 		private int tableIndex;
 		private int rawValue;

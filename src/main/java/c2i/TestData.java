@@ -78,4 +78,10 @@ public class TestData {
 		BIP=b;
 	}
 
+	/** The code, which FrdC2I's combo shows. */
+	@Override
+	public String toString() {
+		return code;
+	}
+
 }

@@ -9,7 +9,7 @@ INSERT INTO tb_settings (name, value) VALUES
     ('TEST_WARMING_VE', '0'),
     ('BENCH_PORT', '/tmp/injbench-bench'),
     ('C2I_PORT', '/tmp/injbench-c2i'),
-    ('MEASURE_FACTOR', '5');
+    ('MEASURE_FACTOR', '300');
 
 -- one of each kind: solenoid (catalog 04701d, f02), piezo type 1 (01801A, f17), piezo type 2 (03101d, f14)
 INSERT INTO tb_injectors (id, name, ext, injector_type, piezo, open_type, pressure_control, blowing, warming, power, serial_numb) VALUES

@@ -407,8 +407,8 @@ public class MeasureWorker extends SwingWorker<Object, Object>
     //<editor-fold defaultstate="collapsed" desc="Вспомогательные функции">
     private boolean doDevice(int position, boolean right)
     {
-        // One bit per valve. Position p uses index 2p for the left valve and 2p + 1 for the right
-        // one.
+        // One bit per valve. Position p uses index 2(p mod 4) for the left valve and 2(p mod 4) + 1
+        // for the right one.
         int[] ss = new int[]
          {
                   1, 2,
@@ -425,7 +425,7 @@ public class MeasureWorker extends SwingWorker<Object, Object>
         }
         else
         {
-            return controller.selectValves(ss[(position << 1) + (right ? 1 : 0)], 0);
+            return controller.selectValves(ss[((position & 3) << 1) + (right ? 1 : 0)], 0);
         }
     }
 
