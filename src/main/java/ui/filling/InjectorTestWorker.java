@@ -721,7 +721,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             }
             tableModel.fireTableDataChanged();
 
-            // The test is stopped unless testStatus is already 36.
+            // The test is stopped unless testState is already 36.
             if (device.testState != 36) {
                 device.stop();
             }
@@ -749,7 +749,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             device.stopMotor();
             device.setBusy(false);
 
-            // This closing entry (0) pairs with the opening logTest call (1).
+            // This closing entry (0) pairs with the opening logSession call (1).
             DBManual.logSession(1, testMode, 0, injector.getID(), injector.isExt() ? 1 : 0, injector.getName(), FUESelected, countTestMode );
         }
         return null;
@@ -1166,7 +1166,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                 if (!device.measureLevel()) {
                     LOG.error("{}", "Произошла ошибка вовремя замера уровня жидкости!");
                 } else {
-                    // Cycles done so far: the planned cycles minus the device's cyclesLeft.
+                    // Cycles done so far: the planned cycles minus the device's restCycles.
                     int currentCycle = unitMode_Cycle - device.restCycles;
                     // циклы ещё не начались - обновляем начальный уровень
                     if (currentCycle == 0) {

@@ -302,14 +302,14 @@ public class MeasureWorker extends SwingWorker<Object, Object>
                                         if (controller.currentLevel > 1000.0)
                                         {
                                             // Above 1000 the run repeats only if a filling with a
-                                            // lower range index is found. Otherwise needDrain is
+                                            // lower cycle count is found. Otherwise needDrain is
                                             // cleared and the loop ends.
                                             log.warn("Требуется повторное тестирование!");
 
                                             // подбор следующего значения заполнения из другого диапазона
                                             double d = filling;
 
-                                            // The search only moves when the filling's range index
+                                            // The search only moves when the filling's cycle count
                                             // is above 10. Otherwise d stays equal to filling and
                                             // no retry follows.
                                             while (errors.length() == 0 && DeviceController.cyclesFor(d) == DeviceController.cyclesFor(filling) && DeviceController.cyclesFor(d) > 10)
