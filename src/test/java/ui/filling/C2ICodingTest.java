@@ -112,6 +112,8 @@ class C2ICodingTest {
 			find(dialog.getContentPane(), JButton.class, b -> b.getText().equals("Выполнить")).doClick();
 		});
 		assertEquals(DONE, TestBench.closeMessage(600_000));
+		// lets the window take the worker's end
+		SwingUtilities.invokeAndWait(() -> { });
 		String first = window.injector.getC2iCode(1);
 		assertTrue(first.matches("[0-9A-F]{16}"), first);
 		assertTrue(window.codes[0].getText().contains(first));
