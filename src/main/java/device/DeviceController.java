@@ -57,8 +57,6 @@ public class DeviceController {
 	public volatile boolean busy;
 	/** Limits of the bench's sensors; index 1 is the pressure sensor's limit in hundreds of bar. */
 	public int[] sensorLimits = new int[4];
-	public volatile int valves;
-	public final int[] channels = new int[4];
 	private volatile long firmware;
 
 	private final Object lock = new Object();
@@ -192,12 +190,6 @@ public class DeviceController {
 			case 'g':
 				sensorLimits = new int[] { a[2], a[3], a[4], a[5] };
 				firmware = word(a, 6) * 10_000_000L + a[8] * 100_000L + a[9] * 1_000L + word(a, 10);
-				break;
-			case 'v':
-				valves = a[2];
-				break;
-			case 'c':
-				channels[a[2] - 1] = word(a, 3);
 				break;
 			case 'V':
 				bipAnswered = true;
@@ -465,17 +457,17 @@ public class DeviceController {
 
 		private void readLoop() {
 			byte[] one = new byte[1];
+			boolean synced = false;
 			int[] payload = null;
-			int expected = -1;
 			int got = 0;
 			while (open) {
 				if (serial.readBytes(one, 1) < 1) {
 					continue;
 				}
 				int b = one[0] & 0xFF;
-				if (expected < 0) {
+				if (!synced) {
 					// waits for the sync byte, then the length
-					expected = b == 0xA5 ? 0 : -1;
+					synced = b == 0xA5;
 				} else if (payload == null) {
 					payload = new int[b];
 					got = 0;
@@ -496,7 +488,7 @@ public class DeviceController {
 						LOG.warn("Отброшен кадр стенда с неверной контрольной суммой");
 					}
 					payload = null;
-					expected = -1;
+					synced = false;
 				}
 			}
 		}

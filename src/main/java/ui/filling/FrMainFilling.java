@@ -5,8 +5,7 @@ import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -173,11 +172,7 @@ public class FrMainFilling extends JFrame {
 
 	/** From the common voltage down to 70 in steps of 10. */
 	private int[] isaVoltages() {
-		List<Integer> v = new ArrayList<>();
-		for (int u = injector.getPower(); u >= 70; u -= 10) {
-			v.add(u);
-		}
-		return v.stream().mapToInt(Integer::intValue).toArray();
+		return IntStream.iterate(injector.getPower(), u -> u >= 70, u -> u - 10).toArray();
 	}
 
 	private void run(SwingWorker<Object, Object> w) {
