@@ -1,6 +1,7 @@
 package ui.measure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,13 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Window;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
@@ -75,29 +74,20 @@ class FrMainMeasureTest
         MeasureWorker worker = window.worker;
         assertNotNull(worker);
 
-        // done() shows a modal message; close each one and wait until done() has re-enabled Start.
-        List<JDialog> seen = new ArrayList<>();
-        List<Object> messages = new ArrayList<>();
-        long end = System.currentTimeMillis() + 90_000;
-        while (!(worker.isDone() && onEdt(window.startButton::isEnabled)) && System.currentTimeMillis() < end)
+        // done() shows its message, then enables Start again; no second message follows.
+        String message = TestBench.closeMessage(90_000);
+        for (int i = 0; i < 50 && !onEdt(window.startButton::isEnabled); i++)
         {
-            for (Window w : Window.getWindows())
-            {
-                if (w instanceof JDialog && w.isShowing() && !seen.contains(w))
-                {
-                    JDialog dialog = (JDialog)w;
-                    seen.add(dialog);
-                    messages.add(((JOptionPane)dialog.getContentPane().getComponent(0)).getMessage());
-                    SwingUtilities.invokeLater(dialog::dispose);
-                }
-            }
-            Thread.sleep(200);
+            Thread.sleep(100);
         }
 
         assertTrue(worker.isDone(), "the run did not end");
         assertEquals("", worker.errors.toString());
-        assertEquals(1, messages.size());
-        assertTrue(messages.get(0).toString().contains("успешно"), messages.toString());
+        assertTrue(message.contains("успешно"), message);
+        for (Window w : Window.getWindows())
+        {
+            assertFalse(w instanceof JDialog && w.isShowing(), "a second message");
+        }
         TestPlan plan = TestPlan.data.get(1);
         for (int p = 1; p <= 8; p++)
         {
