@@ -166,8 +166,8 @@ public class FrdC2I extends JDialog {
 		formPanel.add(codeLabel, gridBagConstraints);
 
 		try {
-			// Mask of 16 hex digits; the length check in Run relies on it. ParseException comes
-			// only from an invalid mask string.
+			// Mask of 16 hex digits; unfilled places read as spaces, which the check in Run leaves
+			// out of its count. ParseException comes only from an invalid mask string.
 			codeField.setFormatterFactory(new javax.swing.text.DefaultFormatterFactory(new javax.swing.text.MaskFormatter("HHHHHHHHHHHHHHHH")));
 		}
 		catch (ParseException ex) {
@@ -207,7 +207,7 @@ public class FrdC2I extends JDialog {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				// Only index 0, the new-template entry, needs a typed code. Saved entries carry
 				// their own code.
-				if(codeCombo.getSelectedIndex()==0 && codeField.getText().length()!=16) {
+				if(codeCombo.getSelectedIndex()==0 && codeField.getText().replace(" ", "").length()!=16) {
 					JOptionPane.showMessageDialog(null, "Не указано код форсунки!", "Ошибка запуска теста:", JOptionPane.ERROR_MESSAGE);
 					codeField.requestFocusInWindow();
 					return;

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFormattedTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -75,5 +76,21 @@ class FrdC2ITemplatesTest {
 		SwingUtilities.invokeAndWait(() -> dialog.getRootPane().getDefaultButton().doClick());
 		assertEquals(1, dialog.result);
 		assertEquals(1, FrdC2I.selected.getBIP());
+	}
+
+	@Test
+	void runRefusesAnEmptyOrPartlyTypedCode() throws Exception {
+		TestBench.freshDatabase();
+		FrdC2I dialog = dialog("01101");
+		Field field = FrdC2I.class.getDeclaredField("codeField");
+		field.setAccessible(true);
+		JFormattedTextField codeField = (JFormattedTextField) field.get(dialog);
+		for (String typed : new String[] {"", "0123456"}) {
+			SwingUtilities.invokeAndWait(() -> codeField.setText(typed));
+			SwingUtilities.invokeLater(() -> dialog.getRootPane().getDefaultButton().doClick());
+			assertEquals("Не указано код форсунки!", TestBench.closeMessage(10_000), "code '" + typed + "'");
+			assertEquals(0, dialog.result);
+		}
+		SwingUtilities.invokeAndWait(dialog::dispose);
 	}
 }
