@@ -331,7 +331,8 @@ public class FrdC2I extends JDialog {
 		// шаблон", and its name is the template's code. The list is new, but it holds the
 		// catalog's InjectorSpec objects.
 		TestData defaultItem=new TestData(-1, "Новый шаблон", template.code, 0, new ArrayList<InjectorSpec>() {{
-			if(template!=null)
+			// Groups without a spec list (f04, f05, f08) get a new-template entry with no stages.
+			if(template!=null && InjectorCatalog.findSpecs(template.group)!=null)
 				for(InjectorSpec specItem : InjectorCatalog.findSpecs(template.group))
 					add(specItem);
 		} });

@@ -66,6 +66,15 @@ class FrdC2ITemplatesTest {
 	}
 
 	@Test
+	void opensForAGroupWithoutAStageList() throws Exception {
+		TestBench.freshDatabase();
+		// 00901z is in group f04, which the catalog has no stages for
+		List<TestData> items = dialogItems("00901z");
+		assertEquals(1, items.size());
+		assertEquals(0, items.get(0).getData().size());
+	}
+
+	@Test
 	void runTakesTheChosenTemplateWhenCodesRepeat() throws Exception {
 		TestBench.freshDatabase();
 		DBManual.saveCode("F01", "0123456789ABCDEF", "X-01101z", workerJson("0123456789ABCDEF", 1, InjectorCatalog.findSpecs("f01")));
