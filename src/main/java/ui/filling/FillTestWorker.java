@@ -938,10 +938,10 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 						text.append("\t");
 						// Decimal commas from the locale are written as dots, e.g. 12,5 becomes
 						// 12.5.
-						text.append(String.format("%.1f", (plan.getFilling())).replaceAll(",", ".").replaceAll("n", " "));
+						text.append(String.format("%.1f", (plan.getFilling())).replaceAll(",", ".").replaceAll("null", " "));
 
 						text.append("\t");
-						text.append(String.format("%.1f", (plan.getVariation())).replaceAll(",", ".").replaceAll("n", " "));
+						text.append(String.format("%.1f", (plan.getVariation())).replaceAll(",", ".").replaceAll("null", " "));
 
 						text.append("\t");
 						text.append(String.valueOf(plan.getValve()).replaceAll("null", " "));
@@ -955,11 +955,12 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 
 						text.append("\t");
 						// Only the result of position 1 is written.
-						text.append(String.format("%.1f", (plan.getResult1())).replaceAll(",", ".").replaceAll("n", " "));
+						text.append(String.format("%.1f", (plan.getResult1())).replaceAll(",", ".").replaceAll("null", " "));
 						text.append("\n");
 					}
 					writer.write(text.toString());
 					writer.flush();
+					writer.close();
 				} catch (IOException e) {
 					log.error("", e);
 				}
@@ -1330,9 +1331,9 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 
 					}
 
-					// Waits at most 50 polls for pressure strictly within ±50 of the target, e.g.
-					// 951 to 1049 for a target of 1000. The test starts even if the pressure never
-					// settles.
+					// Waits at most 50 polls, 100 ms apart, for pressure strictly within ±50 of the
+					// target, e.g. 951 to 1049 for a target of 1000. The test starts even if the
+					// pressure never settles.
 					if (!cancelled && errors.length() == 0 && injector.getPressureControl() == 2) {
 						int pmIt = 0;
 						pollDevice();
@@ -1340,6 +1341,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 								&& !(TestPlan.data.get(t).getPressure() - 50 < controller.pressure && controller.pressure < (TestPlan.data.get(t).getPressure() + 50))) {
 							log.info(" ожидание стабилизации давления № {}", pmIt);
 							pmIt++;
+							pause(100);
 							pollDevice();
 						}
 

@@ -1097,9 +1097,9 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
 
             // ожидание стабилизации давления
             if (!cancelled && errors.length() == 0) {
-                // Waits for pressure control 2 only, for at most 50 polls. The test then starts
-                // even if the pressure is still outside ±50. Example: a target of 1000 needs 950 <
-                // pressure < 1050.
+                // Waits for pressure control 2 only, for at most 50 polls 100 ms apart. The test
+                // then starts even if the pressure is still outside ±50. Example: a target of 1000
+                // needs 950 < pressure < 1050.
                 if (injector.getPressureControl() == 2) {
                     int delay = 0;
 
@@ -1107,6 +1107,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                     while (delay < 50 && !cancelled && errors.length() == 0 && !(TestPlan.data.get(testOrder).getPressure() - 50 < device.pressure && device.pressure < TestPlan.data.get(testOrder).getPressure() + 50)) {
                         LOG.info(" ожидание стабилизации давления № {}", delay);
                         delay++;
+                        pause(100);
                         poll();
                     }
                 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -24,6 +25,8 @@ class FillingBenchTest {
 
 	private BenchStandIn bench;
 	private FrMainFilling window;
+	/** Simulated time of the bench stand-in against real time. */
+	private double speed = 5;
 
 	@BeforeAll
 	static void database() throws Exception {
@@ -43,7 +46,7 @@ class FillingBenchTest {
 	private void open(String injector, boolean withBench, String plans, int... positions) throws Exception {
 		String[] pty = TestBench.ptyPair("filling");
 		if (withBench) {
-			bench = new BenchStandIn(pty[1], 5);
+			bench = new BenchStandIn(pty[1], speed);
 			bench.start();
 		}
 		TestBench.setSetting("BENCH_PORT", pty[0]);
@@ -94,6 +97,24 @@ class FillingBenchTest {
 		}
 		assertEquals(rows + 2, logRows());
 		assertTrue(window.startButton.isEnabled());
+	}
+
+	@Test
+	void pressureControlTwoStartsTheTestAtThePlanPressure() throws Exception {
+		Statement sql = DBManual.getConnection().createStatement();
+		sql.execute("UPDATE tb_injectors SET pressure_control = 2 WHERE id = 1");
+		// a slow bench: its pressure takes seconds to come near the set point
+		speed = 0.3;
+		open("SOL-04701D", true, ",VE,", 1);
+		sql.execute("UPDATE tb_injectors SET pressure_control = 1 WHERE id = 1");
+		SwingUtilities.invokeAndWait(window.startButton::doClick);
+		for (int i = 0; i < 6000 && window.controller.testState != 35; i++) {
+			Thread.sleep(10);
+		}
+		int pressure = window.controller.pressure;
+		SwingUtilities.invokeAndWait(window.stopButton::doClick);
+		TestBench.closeMessage(60_000);
+		assertEquals(1600, pressure, 50);
 	}
 
 	@Test
