@@ -22,6 +22,9 @@ final class ToleranceCellRenderer extends NumberCellRenderer
     @Override
     public final Component getTableCellRendererComponent(JTable table, Object value, final boolean isSelected, final boolean hasFocus, int row, int column)
     {
+        // setForeground below also stores the colour as the unselected one; clearing it lets the
+        // base rendering start from the table's foreground for every cell.
+        setForeground(null);
         Component result = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
         // Any failure is logged and the cell still shows the base rendering plus whatever was
