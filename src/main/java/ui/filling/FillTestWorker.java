@@ -938,10 +938,10 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 						text.append("\t");
 						// Decimal commas from the locale are written as dots, e.g. 12,5 becomes
 						// 12.5.
-						text.append(String.format("%.1f", (plan.getFilling())).replaceAll(",", ".").replaceAll("null", " "));
+						text.append(String.format("%.1f", (plan.getFilling())).replaceAll(",", ".").replaceAll("n", " "));
 
 						text.append("\t");
-						text.append(String.format("%.1f", (plan.getVariation())).replaceAll(",", ".").replaceAll("null", " "));
+						text.append(String.format("%.1f", (plan.getVariation())).replaceAll(",", ".").replaceAll("n", " "));
 
 						text.append("\t");
 						text.append(String.valueOf(plan.getValve()).replaceAll("null", " "));
@@ -955,7 +955,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 
 						text.append("\t");
 						// Only the result of position 1 is written.
-						text.append(String.format("%.1f", (plan.getResult1())).replaceAll(",", ".").replaceAll("null", " "));
+						text.append(String.format("%.1f", (plan.getResult1())).replaceAll(",", ".").replaceAll("n", " "));
 						text.append("\n");
 					}
 					writer.write(text.toString());

@@ -809,13 +809,13 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                             sb.append(String.valueOf(d.getPressure()).replaceAll("null", " ")).append("\t");
                             sb.append(String.valueOf(d.getDuration()).replaceAll("null", " ")).append("\t");
                             // Commas become dots so locales with a decimal comma still give a dot.
-                            sb.append(String.format("%.1f", d.getFilling()).replaceAll(",", ".").replaceAll("null", " ")).append("\t");
-                            sb.append(String.format("%.1f", d.getVariation()).replaceAll(",", ".").replaceAll("null", " ")).append("\t");
+                            sb.append(String.format("%.1f", d.getFilling()).replaceAll(",", ".").replaceAll("n", " ")).append("\t");
+                            sb.append(String.format("%.1f", d.getVariation()).replaceAll(",", ".").replaceAll("n", " ")).append("\t");
                             sb.append(String.valueOf(d.getValve()).replaceAll("null", " ")).append("\t");
                             sb.append(String.valueOf(d.getCyclesIdle()).replaceAll("null", " ")).append("\t");
                             sb.append(String.valueOf(d.getCyclesWork()).replaceAll("null", " ")).append("\t");
                             sb.append(String.valueOf(d.getFrequency()).replaceAll("null", " ")).append("\t");
-                            sb.append(String.format("%.1f", d.getResult1()).replaceAll(",", ".").replaceAll("null", " ")).append("\n");
+                            sb.append(String.format("%.1f", d.getResult1()).replaceAll(",", ".").replaceAll("n", " ")).append("\n");
                         }
                         writer.write(sb.toString());
                         writer.flush();

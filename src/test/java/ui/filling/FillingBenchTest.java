@@ -4,8 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -97,6 +104,28 @@ class FillingBenchTest {
 		}
 		assertEquals(rows + 2, logRows());
 		assertTrue(window.startButton.isEnabled());
+	}
+
+	@Test
+	void theReportWritesABlankForAPlanThatWasNotRun() throws Exception {
+		Path folder = Files.createDirectory(Paths.get("testData"));
+		try {
+			open("SOL-04701D", true, ",VE,", 1);
+			assertEquals(DONE, press(window.startButton, 120_000));
+			List<String> lines;
+			try (Stream<Path> files = Files.walk(folder)) {
+				lines = Files.readAllLines(files.filter(Files::isRegularFile).findFirst().orElseThrow());
+			}
+			for (TestPlan plan : TestPlan.data) {
+				String line = lines.stream().filter(l -> l.startsWith(plan.getName() + "\t")).findFirst().orElseThrow();
+				String last = plan.isSelected() ? String.format(Locale.ROOT, "%.1f", plan.getResult1()) : " ";
+				assertTrue(line.endsWith("\t" + last), line);
+			}
+		} finally {
+			try (Stream<Path> files = Files.walk(folder)) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
 	}
 
 	@Test
