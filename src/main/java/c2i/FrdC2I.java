@@ -50,7 +50,7 @@ public class FrdC2I extends JDialog {
 
 	private static final Logger log = LoggerFactory.getLogger(FrdC2I.class);
 
-	CatalogEntry template=null;
+	CatalogEntry entry=null;
 	/**
 	 * Static, so every dialog shares it. Run sets it, Close clears it, and Escape or the close box
 	 * leave it unchanged.
@@ -75,10 +75,10 @@ public class FrdC2I extends JDialog {
 	/**
 	 * Creates a new FrdC2I.
 	 */
-	public FrdC2I(java.awt.Frame parent, CatalogEntry t) {
+	public FrdC2I(java.awt.Frame parent, CatalogEntry entry) {
 		// Modal, so setVisible(true) blocks the caller until finish runs.
 		super(parent, true);
-		template=t;
+		this.entry=entry;
 
 		initComponents();
 
@@ -328,21 +328,20 @@ public class FrdC2I extends JDialog {
 	@SuppressWarnings("unchecked")
 	private void loadTemplates() {
 		// Entry 0 is always the new-template item. Its code, the text the combo shows, is "Новый
-		// шаблон", and its name is the template's code. The list is new, but it holds the
+		// шаблон", and its name is the entry's code. The list is new, but it holds the
 		// catalog's InjectorSpec objects.
-		TestData defaultItem=new TestData(-1, "Новый шаблон", template.code, 0, new ArrayList<InjectorSpec>() {{
+		TestData defaultItem=new TestData(-1, "Новый шаблон", entry.code, 0, new ArrayList<InjectorSpec>() {{
 			// Groups without a spec list (f04, f05, f08) get a new-template entry with no stages.
-			if(template!=null && InjectorCatalog.findSpecs(template.group)!=null)
-				for(InjectorSpec specItem : InjectorCatalog.findSpecs(template.group))
+			if(entry!=null && InjectorCatalog.findSpecs(entry.group)!=null)
+				for(InjectorSpec specItem : InjectorCatalog.findSpecs(entry.group))
 					add(specItem);
 		} });
 		items.add(defaultItem);
 
 		// Only rows with local = 1 whose key starts with the upper-cased group, newest first.
 		try (SqlQuery query = new SqlQuery("SELECT id,         TO_CHAR(verstamp, 'YYYY-mm-dd HH24:MI:SS') AS time,        verstamp,        key,        serial_numb,       value  FROM tb_injector_hist WHERE local = :local     AND key LIKE :key || '%' ORDER BY verstamp DESC", DBManual.getConnection())) {
-			String keystr=template.group.toUpperCase();
 			query.setParameter("local", 1);
-			query.setParameter("key", keystr);
+			query.setParameter("key", entry.group.toUpperCase());
 
 			ResultSet rs = query.executeQuery();
 			while (rs.next()) {

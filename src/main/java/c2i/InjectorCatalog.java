@@ -18,7 +18,7 @@ public final class InjectorCatalog {
 	 * Keys are sorted, and findSpecs returns the first key that contains the group. Groups f04,
 	 * f05 and f08 have no list here and get null.
 	 */
-	private static final TreeMap<String, ArrayList<InjectorSpec>> specsByCode=new TreeMap<String, ArrayList<InjectorSpec>>() {{
+	private static final TreeMap<String, ArrayList<InjectorSpec>> specsByGroup=new TreeMap<String, ArrayList<InjectorSpec>>() {{
 		put("f01", new SpecListF01());
 		put("f02", new SpecListF02());
 		put("f03", new SpecListF03());
@@ -45,10 +45,10 @@ public final class InjectorCatalog {
 		/**
 		 * Argument order: tableIndex, valueA, valueB, rawValue, rawLimit.
 		 */
-		public InjectorSpec(int a, int b, int c, int d, int f) {
-			this.tableIndex=a;
-			this.valueA=b; this.valueB=c;
-			this.rawValue=d; this.rawLimit=f;
+		public InjectorSpec(int tableIndex, int valueA, int valueB, int rawValue, int rawLimit) {
+			this.tableIndex=tableIndex;
+			this.valueA=valueA; this.valueB=valueB;
+			this.rawValue=rawValue; this.rawLimit=rawLimit;
 		}
 
 		/**
@@ -158,7 +158,7 @@ public final class InjectorCatalog {
 	}
 
 	public static ArrayList<InjectorSpec> findSpecs(String group) {
-		for(Map.Entry<String, ArrayList<InjectorSpec>> specItem : specsByCode.entrySet()) {
+		for(Map.Entry<String, ArrayList<InjectorSpec>> specItem : specsByGroup.entrySet()) {
 			if(specItem.getKey().toUpperCase().contains(group.toUpperCase()))
 				return specItem.getValue();
 		}

@@ -20,12 +20,12 @@ public class TestData {
 
 	public TestData() { }
 
-	public TestData(long i, String k, String n, int b, ArrayList<InjectorSpec> d) {
-		ID=i;
-		code=k;
-		name=n;
-		BIP=b;
-		data=d;
+	public TestData(long id, String code, String name, int bip, ArrayList<InjectorSpec> data) {
+		ID=id;
+		this.code=code;
+		this.name=name;
+		BIP=bip;
+		this.data=data;
 	}
 
 	 public ArrayList<InjectorSpec> getData() {
@@ -42,7 +42,6 @@ public class TestData {
 			LinkedHashMap<String, String> l = (LinkedHashMap<String, String>)da;
 			System.out.println(da);
 			System.out.println(l);
-			InjectorSpec i=new InjectorSpec(this.BIP, this.BIP, this.BIP, this.BIP, this.BIP);
 		}
 	}
 
