@@ -43,12 +43,12 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 	private final Injector injector;
 	private final boolean[] fillers;
 	private final PlanBar[] bars;
-	private final JButton calcButton;
+	private final JButton startButton;
 	private final int[] isa;
 	private final AbstractTableModel tableModel;
 	private final Integer power;
-	private final Power pIndicator;
-	private final LinkedList<Integer> scanTest;
+	private final Power powerIndicator;
+	private final LinkedList<Integer> planOrder;
 
 	/**
 	 * Checked before each step and in every wait loop. Once set, pause() stops sleeping and done()
@@ -67,7 +67,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 	/**
 	 * True once common settings are sent. Purge and warmup clear it so the settings are resent.
 	 */
-	private boolean valveSent = false;
+	private boolean settingsSent = false;
 
 	private final int channelCount;
 
@@ -111,7 +111,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 	/**
 	 * Конструктор {@code FillTestWorker}.
 	 * @param controller {@link DeviceController}
-	 * @param p {@link Power}
+	 * @param powerIndicator {@link Power}
 	 * @param injector {@link Injector}
 	 * @param fillers {@code boolean[]}
 	 * @param bars {@link PlanBar}[]
@@ -119,7 +119,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 	 * @param model {@link AbstractTableModel}
 	 * @param isa {@code int[]}
 	 */
-	public FillTestWorker(final DeviceController controller, final Power p, final Injector injector, final boolean[] fillers, final PlanBar[] bars, final JButton start,
+	public FillTestWorker(final DeviceController controller, final Power powerIndicator, final Injector injector, final boolean[] fillers, final PlanBar[] bars, final JButton start,
 			final AbstractTableModel model, final int[] isa) {
 		// Taken at construction, so the duration in done() also counts time before execute().
 		startTime = System.currentTimeMillis();
@@ -132,13 +132,13 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 		this.controller = controller;
 		this.injector = injector;
 		this.bars = bars;
-		this.calcButton = start;
+		this.startButton = start;
 		this.tableModel = model;
 		this.power = injector.getPower();
 		this.fillers = fillers;
-		this.pIndicator = p;
+		this.powerIndicator = powerIndicator;
 		this.isa = isa;
-		scanTest = new LinkedList<Integer>();
+		planOrder = new LinkedList<Integer>();
 
 		// ISA tests run first, then LT tests, then the rest of the selected plans
 		for (int i = 0; i < TestPlan.data.size(); i++) {
@@ -154,20 +154,20 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 							TestPlan.data.get(i).setResult(b + 1, null);
 						}
 					}
-					if (isa.length > 0 && scanTest.indexOf(i) < 0) {
-						scanTest.add(i);
+					if (isa.length > 0 && planOrder.indexOf(i) < 0) {
+						planOrder.add(i);
 					}
 				}
 			}
 		}
 		for (int i = 0; i < TestPlan.data.size(); i++) {
-			if (TestPlan.data.get(i).isSelected() && TestPlan.data.get(i).getName().contains("LT") && scanTest.indexOf(i) < 0) {
-				scanTest.add(i);
+			if (TestPlan.data.get(i).isSelected() && TestPlan.data.get(i).getName().contains("LT") && planOrder.indexOf(i) < 0) {
+				planOrder.add(i);
 			}
 		}
 		for (int i = 0; i < TestPlan.data.size(); i++) {
-			if (TestPlan.data.get(i).isSelected() && scanTest.indexOf(i) < 0) {
-				scanTest.add(i);
+			if (TestPlan.data.get(i).isSelected() && planOrder.indexOf(i) < 0) {
+				planOrder.add(i);
 			}
 		}
 
@@ -300,7 +300,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 		log.debug("Форсунка - {}", injector);
 
 		try {
-			calcButton.setEnabled(false);
+			startButton.setEnabled(false);
 
 			waitIdle();
 
@@ -317,7 +317,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 			}
 
 			if (!cancelled && errors.length() == 0) {
-				out: for (final int t : scanTest) {
+				out: for (final int t : planOrder) {
 
 					// Plans deselected after construction are skipped. ISA plans are skipped when
 					// no voltages are given.
@@ -356,10 +356,10 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 
 						waitIdle();
 
-						// Common settings are sent once and again only after valveSent is cleared.
+						// Common settings are sent once and again only after settingsSent is cleared.
 						// Piezo injectors use the per-position ISA voltage when known, and the
 						// common power otherwise.
-						if (!valveSent) {
+						if (!settingsSent) {
 							pause(50);
 
 							final boolean openValuesSet = controller.sendCommonSettings(errors, injector.getInjectorType(), injector.getPiezo(), injector.getOpenTypeID(),
@@ -373,7 +373,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 							}
 
 							pause(100);
-							valveSent = true;
+							settingsSent = true;
 						}
 
 						waitIdle();
@@ -406,11 +406,11 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 							// For injector type 1 with piezo 1, a purge by test run comes first.
 							// Settings are then resent because it changed them.
 							if (injector.getInjectorType() == 1 && injector.getPiezo() == 1) {
-								if (!prepareThin(b)) {
+								if (!purgeByTest(b)) {
 									break nextZero;
 								}
 								blowDone = false;
-								valveSent = false;
+								settingsSent = false;
 							}
 							if (errors.length() != 0) {
 								break nextZero;
@@ -454,7 +454,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 
 							// Purge changes the common settings, so they must be resent before the
 							// next injection.
-							valveSent = false;
+							settingsSent = false;
 							final boolean blownOff = runPurge();
 							if (!blownOff) {
 								break nextZero;
@@ -521,7 +521,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 								break nextZero;
 							}
 
-							valveSent = false;
+							settingsSent = false;
 							final boolean warmedUp = runWarmup();
 							if (!warmedUp) {
 								break nextZero;
@@ -545,7 +545,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 						bars[b].progressBar.setValue(100);
 						bars[b].progressBar.setString(TestPlan.data.get(t).getName());
 
-						if (!valveSent) {
+						if (!settingsSent) {
 							final boolean openValuesSet = controller.sendCommonSettings(errors, injector.getInjectorType(), injector.getPiezo(), injector.getOpenTypeID(),
 									injector.getPiezo() == 1 && injector.getISAPower(b + 1) != null ? injector.getISAPower(b + 1) : power, channelMask(),
 									injector.getPressureControl(), 1000);
@@ -598,17 +598,17 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 								TestPlan.data.get(t).setFilling(99.9);
 								TestPlan.data.get(t).setVariation(Rounder.round(TestPlan.data.get(t).getFilling() / 5.00, 1));
 								log.info("Передача переменных для ISA Detection.");
-								final boolean insVoltagesSet = prepareTest(errors, TestPlan.data.get(t));
+								final boolean isaPrepared = prepareTest(errors, TestPlan.data.get(t));
 
-								if (!insVoltagesSet) {
+								if (!isaPrepared) {
 									break nextZero;
 								}
 
 								int veCount = 0;
 								// Starting both at 5 makes the first pass succeed for any result
 								// above 3.75, which is 75% of 5.
-								double old1 = 5;
-								double max = 5;
+								double lastResult = 5;
+								double bestResult = 5;
 								outer: for (final int v : isa) {
 									++veCount;
 
@@ -635,14 +635,14 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 									isaPowerTest.add(pass);
 									log.warn("{} проход ISA Detection, форсунка №{}. напряжение {}V", veCount, b + 1, v);
 									// keep lowering while the result stays above 85% of the last and 75% of the best result
-									if (TestPlan.data.get(t).getResult(b + 1) == null || TestPlan.data.get(t).getResult(b + 1) > (old1 / 100.00 * 85.00)
-											|| TestPlan.data.get(t).getResult(b + 1) > (max / 100.00 * 75.00)) {
+									if (TestPlan.data.get(t).getResult(b + 1) == null || TestPlan.data.get(t).getResult(b + 1) > (lastResult / 100.00 * 85.00)
+											|| TestPlan.data.get(t).getResult(b + 1) > (bestResult / 100.00 * 75.00)) {
 
 										// Each accepted result becomes the filling target for the
 										// next pass.
-										old1 = TestPlan.data.get(t).getResult(b + 1) == null ? 0 : TestPlan.data.get(t).getResult(b + 1).doubleValue();
-										max = Math.max(max, old1);
-										TestPlan.data.get(t).setFilling(old1);
+										lastResult = TestPlan.data.get(t).getResult(b + 1) == null ? 0 : TestPlan.data.get(t).getResult(b + 1).doubleValue();
+										bestResult = Math.max(bestResult, lastResult);
+										TestPlan.data.get(t).setFilling(lastResult);
 										TestPlan.data.get(t).setVariation(Rounder.round(TestPlan.data.get(t).getFilling() / 5.00, 1));
 
 										// When every voltage in isa is accepted, the last one is
@@ -700,7 +700,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 								}
 								String voltage = Rounder.describeVoltage(injector, String.valueOf(bs));
 								if (!voltage.isEmpty() && !voltage.equals("-")) {
-									pIndicator.showText((String.format("%s (%s)", bs, voltage)));
+									powerIndicator.showText(String.format("%s (%s)", bs, voltage));
 								}
 								if (TestPlan.data.get(t).getPressure() >= 1600) {
 									if (Rounder.boostedVoltage(injector, bs) > bs) {
@@ -744,7 +744,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 						if (injector.getInjectorType() == 1 && injector.getPiezo() == 1) {
 							if (TestPlan.data.get(t).getName().contains("ST")) {
 								blowDone = false;
-								valveSent = false;
+								settingsSent = false;
 							}
 						}
 					}
@@ -755,7 +755,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 			// is run here.
 			if (!cancelled && errors.length() == 0) {
 				if ((injector.isBlowing() && !blowDone) || (injector.isWarming() && !warmDone)) {
-					if (!valveSent) {
+					if (!settingsSent) {
 						boolean openValuesSet = controller.sendCommonSettings(errors, injector.getInjectorType(), injector.getPiezo(), injector.getOpenTypeID(), injector.getPower(), channelMask(),
 								injector.getPressureControl(), 1000);
 
@@ -864,8 +864,8 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 
 			// A throwaway buffer keeps reset failures out of the error dialog.
 			controller.setVoltage(new StringBuilder(), power);
-			pIndicator.showText("");
-			pIndicator.showValue(0.0);
+			powerIndicator.showText("");
+			powerIndicator.showValue(0.0);
 			pause(20);
 			controller.setPressure(100);
 			pause(20);
@@ -902,8 +902,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 		pollDevice();
 		controller.setBusy(false);
 		if (errors.length() > 0) {
-			// Message type 0 is JOptionPane.ERROR_MESSAGE; type 1 below is INFORMATION_MESSAGE.
-			JOptionPane.showMessageDialog(null, String.format("<html><center><b>%s</b></center></html>", errors.toString()), "Тестирование форсунок!", 0);
+			JOptionPane.showMessageDialog(null, String.format("<html><center><b>%s</b></center></html>", errors.toString()), "Тестирование форсунок!", JOptionPane.ERROR_MESSAGE);
 
 		} else {
 			if (Files.isDirectory(Paths.get("./testData"))) {
@@ -914,7 +913,6 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 					int day = localDate.getDayOfMonth();
 					int hour = localDate.getHourOfDay();
 					int minute = localDate.getMinuteOfHour();
-					localDate.getSecondOfMinute();
 					// Path is year/MM/DD/HHmm_name_serial.txt. "%2s" plus replacing spaces pads,
 					// e.g. month 3 becomes "03".
 					String pathStr = "./testData/out/" + year + "/" + String.format("%2s", month).replaceAll(" ", "0") + "/" + String.format("%2s", day).replaceAll(" ", "0")
@@ -967,11 +965,11 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 			}
 
 			JOptionPane.showMessageDialog(null,
-					String.format("<html><center><b>%s</b></center></html>", "Тестирование завершено успешно, проверте результаты!"), "Тестирование форсунок: " + duration, 1);
+					String.format("<html><center><b>%s</b></center></html>", "Тестирование завершено успешно, проверте результаты!"), "Тестирование форсунок: " + duration, JOptionPane.INFORMATION_MESSAGE);
 		}
 
 		if (!cancelled) {
-			calcButton.setEnabled(true);
+			startButton.setEnabled(true);
 		}
 
 		super.done();
@@ -1031,7 +1029,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 		waitIdle();
 		log.info("Запущено продувку ...");
 		// Purge is given 240000 ms, four minutes, before timing out.
-		long pause = System.currentTimeMillis() + 240000L;
+		long deadline = System.currentTimeMillis() + 240000L;
 		for (int q = 0; q < fillers.length; q++) {
 			if (fillers[q]) {
 				bars[q].setOutletRange(0, 0);
@@ -1044,7 +1042,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 			}
 		}
 		// state 35: purge still running
-		while (!cancelled && errors.length() == 0 && controller.purgeState == 35 && System.currentTimeMillis() < pause) {
+		while (!cancelled && errors.length() == 0 && controller.purgeState == 35 && System.currentTimeMillis() < deadline) {
 			log.info("Ожидание завершения продувки ...");
 			pollDevice();
 			pause(50);
@@ -1080,7 +1078,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 		waitIdle();
 		log.info("Запущено прогрев ...");
 		// Warmup is given 240000 ms, four minutes, before timing out.
-		long pause = System.currentTimeMillis() + 240000L;
+		long deadline = System.currentTimeMillis() + 240000L;
 		for (int q = 0; q < fillers.length; q++) {
 			if (fillers[q]) {
 				bars[q].setOutletRange(0, 0);
@@ -1092,7 +1090,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 				bars[q].setForeground(Color.BLACK);
 			}
 		}
-		while (!cancelled && errors.length() == 0 && controller.warmupState == 35 && System.currentTimeMillis() < pause) {
+		while (!cancelled && errors.length() == 0 && controller.warmupState == 35 && System.currentTimeMillis() < deadline) {
 
 			log.info("Ожидание завершения прогрева ...");
 			pollDevice();
@@ -1127,8 +1125,8 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 		return false;
 	}
 
-	private boolean runInjection(Integer t, Integer b) {
-		int frequncy = TestPlan.data.get(t).getFrequency();
+	private boolean runInjection(int t, int b) {
+		int frequency = TestPlan.data.get(t).getFrequency();
 		double prevFact = 0;
 		int stableCount = 0;
 
@@ -1140,7 +1138,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 		double volume = TestPlan.data.get(t).getFilling();
 		double volumeDiff = TestPlan.data.get(t).getVariation();
 
-		if (errors.length() == 0 && !controller.setFrequency(frequncy)) {
+		if (errors.length() == 0 && !controller.setFrequency(frequency)) {
 			errors.append("Не удалось установить частоту врысков!");
 			return false;
 		}
@@ -1156,17 +1154,14 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 		// set again to 1 when the test has to be repeated with a larger volume
 		int repeat = 1;
 		testLoop: while (repeat > 0 && !cancelled && errors.length() == 0) {
-			int tpx = DeviceController.cyclesFor(volume);
+			int workCycles = DeviceController.cyclesFor(volume);
 			if (injector.getInjectorType() == 1 && injector.getPiezo() == 1) {
 				if (TestPlan.data.get(t).getName().contains("ST")) {
-					tpx = 10;
+					workCycles = 10;
 				}
 			}
-			if (maxPressure > 0 && TestPlan.data.get(t).getPressure() != null) {
-				TestPlan.data.get(t).getPressure().intValue();
-			}
 
-			if (errors.length() != 0 || controller.setWorkCycles(tpx)) {
+			if (errors.length() != 0 || controller.setWorkCycles(workCycles)) {
 				log.info("{}", "Начальный замер уровня жидкости!");
 				if (!cancelled && errors.length() == 0) {
 					if (!controller.measureLevel()) {
@@ -1183,7 +1178,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 					// cycles gives 60 / 1000 * 200 * 40 = 480, so a start level of 500 predicts
 					// 980, which is at least 950 and triggers preparation. Fast test also prepares
 					// from a start level of 500.
-					if ((startLevel + (volume + volumeDiff) / 1000 * tpx * 40) >= 950.0 || (fastTest > 0 && startLevel >= 500.0)) {
+					if ((startLevel + (volume + volumeDiff) / 1000 * workCycles * 40) >= 950.0 || (fastTest > 0 && startLevel >= 500.0)) {
 						log.info("{}", "Необходимо выполнить подготовку!");
 						waitIdle();
 
@@ -1201,7 +1196,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 						// instead of waiting.
 						if (TestPlan.data.get(t).getName().equalsIgnoreCase("LL0") || TestPlan.data.get(t).getName().equalsIgnoreCase("VE0")) {
 							// calc idle cycles
-							int tc = (int) (TestPlan.data.get(t).getCyclesIdle() + (frequncy / 60.00 * runoffWaitMs / 1000.00));
+							int tc = (int) (TestPlan.data.get(t).getCyclesIdle() + (frequency / 60.00 * runoffWaitMs / 1000.00));
 							if (tc > 251 && 500 >= tc) {
 								tc = 500;
 							} else if (tc > 500 && 750 >= tc) {
@@ -1217,17 +1212,17 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 							}
 
 						} else {
-							long pausex = System.currentTimeMillis() + runoffWaitMs;
+							long deadline = System.currentTimeMillis() + runoffWaitMs;
 							// ISA plans skip the wait, but the do-while still polls once. A zero
 							// or negative wait also polls once.
 							if (TestPlan.data.get(t).getName().contains("ISA")) {
-								pausex = 0;
+								deadline = 0;
 							}
 							do {
-								log.trace("Pause After Draining {}  - Слив ", pausex - System.currentTimeMillis());
+								log.trace("Pause After Draining {}  - Слив ", deadline - System.currentTimeMillis());
 								pollDevice();
 								pause(50);
-							} while (pausex > System.currentTimeMillis() && !cancelled && errors.length() == 0);
+							} while (deadline > System.currentTimeMillis() && !cancelled && errors.length() == 0);
 
 						}
 
@@ -1285,7 +1280,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 							break testLoop;
 						}
 
-						valveSent = false;
+						settingsSent = false;
 						final boolean warmedUp = runWarmup();
 
 						if (!warmedUp) {
@@ -1309,7 +1304,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 						if (!varCheck) {
 							break testLoop;
 						}
-						if (!valveSent) {
+						if (!settingsSent) {
 							final boolean openValuesSet = controller.sendCommonSettings(errors, injector.getInjectorType(), injector.getPiezo(), injector.getOpenTypeID(),
 									injector.getPiezo() == 1 && injector.getISAPower(b + 1) != null ? injector.getISAPower(b + 1) : power, channelMask(),
 									injector.getPressureControl(), 1000);
@@ -1323,7 +1318,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 						}
 						// Warmup left the frequency at 1000, so the plan's frequency is restored
 						// before measuring.
-						if (errors.length() == 0 && !controller.setFrequency(frequncy)) {
+						if (errors.length() == 0 && !controller.setFrequency(frequency)) {
 							errors.append("Не удалось установить частоту врысков!");
 
 							return false;
@@ -1417,40 +1412,39 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 							if (!controller.measureLevel()) {
 								log.error("{}", "Произошла ошибка вовремя замера уровня жидкости!");
 							} else {
-								int ccyc = tpx - controller.restCycles;
+								int cyclesDone = workCycles - controller.restCycles;
 								// No cycles done yet, so the start level is taken again. This
 								// keeps earlier level drift out of the result.
-								if (ccyc == 0) {
+								if (cyclesDone == 0) {
 									log.info("{} [{}] LiquidLevel: old = {}, new = {}", b, TestPlan.data.get(t).getName(), startLevel, controller.level);
 									startLevel = controller.level;
 
 								}
-								double mmTemp = controller.level - startLevel;
+								double levelRise = controller.level - startLevel;
 
-								double old2 = controller.level;
-								samples.add(new CycleSample(ccyc, (int) mmTemp));
+								samples.add(new CycleSample(cyclesDone, (int) levelRise));
 
-								log.info("0 Уровень жидкости: начальный {}, текущий {}, разница {} ({})", startLevel, controller.level, mmTemp, mmTemp / 40);
+								log.info("0 Уровень жидкости: начальный {}, текущий {}, разница {} ({})", startLevel, controller.level, levelRise, levelRise / 40);
 								// Level rise per cycle divided by 0.04. Example: a rise of 400
 								// over 200 cycles gives 400 / 200 / 0.04 = 50.0. With
 								// checkOutletByTime set, an outlet result of 50 at frequency 800
 								// becomes 40.
-								double v = mmTemp / ccyc / 0.04;
+								double v = levelRise / cyclesDone / 0.04;
 								if (TestPlan.data.get(t).isOutlet() && checkOutletByTime) {
-									v = v * frequncy / 1000;
+									v = v * frequency / 1000;
 								}
 								double fact = Rounder.round(v, 1);
 								// An interim result is shown only after more than 77 cycles and a
 								// rise of at least 2.
-								if (mmTemp >= 2 && ccyc > 77 && ccyc > 0) {
+								if (levelRise >= 2 && cyclesDone > 77 && cyclesDone > 0) {
 									TestPlan.data.get(t).setResult(b + 1, fact);
 									tableModel.fireTableRowsUpdated(t, t);
 									if (TestPlan.data.get(t).isOutlet()) {
 										// The bar shows the result scaled by cycles done. Example:
 										// 50 after 100 of 200 cycles shows 25.
-										bars[b].setOutletFact(Rounder.round((mmTemp / ccyc / 0.04) / tpx * ccyc, 1));
+										bars[b].setOutletFact(Rounder.round((levelRise / cyclesDone / 0.04) / workCycles * cyclesDone, 1));
 									} else {
-										bars[b].setInjectionFact(Rounder.round((mmTemp / ccyc / 0.04) / tpx * ccyc, 1));
+										bars[b].setInjectionFact(Rounder.round((levelRise / cyclesDone / 0.04) / workCycles * cyclesDone, 1));
 									}
 								}
 
@@ -1458,7 +1452,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 
 								// A level of 950 or more stops injection in any mode.
 								if (controller.level >= 950) {
-									log.error("stop injection by level: result {}, level {}, cycles {} rest {}", fact, mmTemp, ccyc, controller.restCycles);
+									log.error("stop injection by level: result {}, level {}, cycles {} rest {}", fact, levelRise, cyclesDone, controller.restCycles);
 									controller.stopInjection();
 								}
 
@@ -1467,7 +1461,7 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 									stableCount = stableCount + 1;
 
 									if (stableCount > 2) {
-										log.debug("stop injection: result {}, level {}, cycles {} rest {}", fact, mmTemp, ccyc, controller.restCycles);
+										log.debug("stop injection: result {}, level {}, cycles {} rest {}", fact, levelRise, cyclesDone, controller.restCycles);
 
 										controller.stopInjection();
 										pause(20);
@@ -1481,9 +1475,9 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 								}
 
 								// Fast test also stops once the level has risen 500.
-								if (fastTest > 0 && mmTemp >= 500) {
+								if (fastTest > 0 && levelRise >= 500) {
 
-									log.debug("stop injection: result {}, level {}, cycles {} rest {} maxLevel {}", fact, mmTemp, ccyc, controller.restCycles, 500);
+									log.debug("stop injection: result {}, level {}, cycles {} rest {} maxLevel {}", fact, levelRise, cyclesDone, controller.restCycles, 500);
 
 									controller.stopInjection();
 
@@ -1546,19 +1540,18 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 								log.debug("Филальный замер № {} - результат - {}", o, controller.level);
 								pause(50);
 							}
-							double mmTemp = controller.level - startLevel;
-							int ccyc = tpx - controller.restCycles;
-							double old2 = controller.level;
-							samples.add(new CycleSample(ccyc, (int) mmTemp));
+							double levelRise = controller.level - startLevel;
+							int cyclesDone = workCycles - controller.restCycles;
+							samples.add(new CycleSample(cyclesDone, (int) levelRise));
 
-							double rate = mmTemp / ccyc / 0.04;
-							log.info("Уровень жидкости: начальный {}, текущий {}, разница {} ({})", startLevel, controller.level, mmTemp, rate);
+							double rate = levelRise / cyclesDone / 0.04;
+							log.info("Уровень жидкости: начальный {}, текущий {}, разница {} ({})", startLevel, controller.level, levelRise, rate);
 
 							// Negative rates are clamped to 0 before scaling and storing.
 							double a1 = Math.max(rate, 0);
 
 							if (TestPlan.data.get(t).isOutlet() && checkOutletByTime) {
-								a1 = a1 * frequncy / 1000;
+								a1 = a1 * frequency / 1000;
 							}
 
 							double volumeValue = Rounder.round(a1, 1);
@@ -1688,12 +1681,11 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 				controller.requestChannel4();
 				pause(50);
 			}
-			injector.getInjectorType().intValue();
 			nextValveTime = System.currentTimeMillis() + 3000L;
 		}
 	}
 
-	private boolean prepareThin(final Integer b) {
+	private boolean purgeByTest(final int b) {
 		waitIdle();
 		log.info("Запущено продувку BOSCH PIEZO... ");
 
@@ -1759,12 +1751,12 @@ public class FillTestWorker extends SwingWorker<Object, Object> {
 				errors.append("Произошла ошибка во время подготовки!");
 				return false;
 			}
-			long pausex = System.currentTimeMillis() + runoffWaitMs;
+			long deadline = System.currentTimeMillis() + runoffWaitMs;
 			do {
-				log.trace("Pause After Draining {}  - Слив ", pausex - System.currentTimeMillis());
+				log.trace("Pause After Draining {}  - Слив ", deadline - System.currentTimeMillis());
 				pollDevice();
 				pause(50);
-			} while (pausex > System.currentTimeMillis() && !cancelled && errors.length() == 0);
+			} while (deadline > System.currentTimeMillis() && !cancelled && errors.length() == 0);
 			pollDevice();
 			log.info("{}", "Повторный замер уровня жидкости!");
 			if (!controller.measureLevel()) {
