@@ -55,8 +55,8 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
     private final JButton button;
     private final AbstractTableModel tableModel;
     private final LinkedList<Integer> planOrder;
-    private final Integer basePressure;
-    private final Power powerSource;
+    private final Integer basePower;
+    private final Power powerIndicator;
 
     private int maxPressure = 0;
     private int sensorLimit = 0;
@@ -67,7 +67,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
 
     private final TestData testData;
 
-    public InjectorTestWorker(DeviceController device, Power powerSource, Injector injector, boolean[] selected, PlanBar[] rows, JButton button, AbstractTableModel tableModel, SerialLink serialLink, TestData testData) {
+    public InjectorTestWorker(DeviceController device, Power powerIndicator, Injector injector, boolean[] selected, PlanBar[] rows, JButton button, AbstractTableModel tableModel, SerialLink serialLink, TestData testData) {
         startTime = System.currentTimeMillis();
 
         device.loadSettings();
@@ -90,9 +90,9 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         this.rows = rows;
         this.button = button;
         this.tableModel = tableModel;
-        this.basePressure = injector.getPower();
+        this.basePower = injector.getPower();
         this.selected = selected;
-        this.powerSource = powerSource;
+        this.powerIndicator = powerIndicator;
 
         // Анализируем план теста, получаем номера тестов в очереди запуска
         planOrder = new LinkedList<>();
@@ -137,7 +137,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
 
         // сбрасываем значения напряжения ISA ниже 70
         for (int i = 1; i <= 4; i++) {
-            // ISA values under 70 are cleared so the voltage falls back to basePressure.
+            // ISA values under 70 are cleared so the voltage falls back to basePower.
             if (injector.getISAPower(i) != null && injector.getISAPower(i) < 70) {
                 injector.setISAPower(i, null);
             }
@@ -271,9 +271,9 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             }
 
             if (!cancelled && errors.length() == 0) {
-                for (Integer planOrderBeg : planOrder) {
+                for (Integer planIndex : planOrder) {
                     // Only plan rows whose name contains "C2I" are run.
-                    if (TestPlan.data.get(planOrderBeg).isSelected() && (TestPlan.data.get(planOrderBeg).getName().contains("C2I") || testData == null)) {
+                    if (TestPlan.data.get(planIndex).isSelected() && (TestPlan.data.get(planIndex).getName().contains("C2I") || testData == null)) {
                         if (!cancelled && errors.length() == 0) {
                             waitWhilePaused();
                             for (int k = 0; k < selected.length; k++) {
@@ -282,7 +282,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                     rows[k].setOutletFact(0);
                                     rows[k].setInjectionFact(0);
                                     rows[k].progressBar.setValue(0);
-                                    rows[k].progressBar.setString(TestPlan.data.get(planOrderBeg).getName());
+                                    rows[k].progressBar.setString(TestPlan.data.get(planIndex).getName());
                                     rows[k].setForeground(Color.BLACK);
                                 }
                             }
@@ -295,12 +295,12 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                     if (!commandSent) {
                                         pause(50);
                                         // The voltage argument is the position's ISA value for
-                                        // piezo injectors when one is set. Otherwise basePressure
+                                        // piezo injectors when one is set. Otherwise basePower
                                         // is used, which is also the fallback after the
                                         // constructor clears ISA values under 70.
                                         if (!device.sendCommonSettings(errors, injector.getInjectorType(), injector.getPiezo(), injector.getOpenTypeID(),
-                                                ((injector.getPiezo() == 1 && injector.getISAPower(i+1) != null) ? injector.getISAPower(i+1) : basePressure),
-                                                Integer.valueOf(valveMask()), injector.getPressureControl(), 1000)) {
+                                                ((injector.getPiezo() == 1 && injector.getISAPower(i+1) != null) ? injector.getISAPower(i+1) : basePower),
+                                                valveMask(), injector.getPressureControl(), 1000)) {
                                             if (!cancelled && errors.length() == 0) {
                                                 errors.append("Не удалось отправить команду общих установок теста.");
                                             }
@@ -320,7 +320,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                                 rows[k].setOutletFact(0);
                                                 rows[k].setInjectionFact(0);
                                                 rows[k].progressBar.setValue(0);
-                                                rows[k].progressBar.setString(TestPlan.data.get(planOrderBeg).getName());
+                                                rows[k].progressBar.setString(TestPlan.data.get(planIndex).getName());
                                                 rows[k].setForeground(Color.BLACK);
                                             }
                                         }
@@ -328,7 +328,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                     waitWhilePaused();
 
                                     pause(50);
-                                    if (!sendPlanParams(errors, TestPlan.data.get(planOrderBeg))) {
+                                    if (!sendPlanParams(errors, TestPlan.data.get(planIndex))) {
                                         // ошибка связи с устройством
                                         break rowLoop;
                                     }
@@ -383,19 +383,19 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                                 rows[j].setOutletFact(0);
                                                 rows[j].setInjectionFact(0);
                                                 rows[j].progressBar.setValue(0);
-                                                rows[j].progressBar.setString(TestPlan.data.get(planOrderBeg).getName());
+                                                rows[j].progressBar.setString(TestPlan.data.get(planIndex).getName());
                                                 rows[j].setForeground(Color.BLACK);
                                             }
                                         }
                                     }
 
-                                    if (!sendPlanParams(errors, TestPlan.data.get(planOrderBeg))) {
+                                    if (!sendPlanParams(errors, TestPlan.data.get(planIndex))) {
                                         // ошибка связи с устройством
                                         break rowLoop;
                                     }
 
                                     // прогрев
-                                    if (injector.isWarming() && !warmDone && !TestPlan.data.get(planOrderBeg).getName().contains("LT")) {
+                                    if (injector.isWarming() && !warmDone && !TestPlan.data.get(planIndex).getName().contains("LT")) {
                                         // Warming also runs only once, and never for LT tests.
                                         device.setPressure(1350);
                                         pause(50);
@@ -429,7 +429,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                                 rows[j].setOutletFact(0);
                                                 rows[j].setInjectionFact(0);
                                                 rows[j].progressBar.setValue(0);
-                                                rows[j].progressBar.setString(TestPlan.data.get(planOrderBeg).getName());
+                                                rows[j].progressBar.setString(TestPlan.data.get(planIndex).getName());
                                                 rows[j].setForeground(Color.BLACK);
                                             }
                                         }
@@ -438,15 +438,15 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                     rows[i].setForeground(Color.BLACK);
                                     rows[i].progressBar.setIndeterminate(true);
                                     rows[i].progressBar.setValue(100);
-                                    rows[i].progressBar.setString(TestPlan.data.get(planOrderBeg).getName());
+                                    rows[i].progressBar.setString(TestPlan.data.get(planIndex).getName());
 
                                     // повторно передаём общие установки теста, если они были сброшены продувкой или прогревом
                                     if (!commandSent) {
                                         // This resend happens only after blowing or warming
                                         // cleared commandSent.
                                         if (!device.sendCommonSettings(errors, injector.getInjectorType(), injector.getPiezo(), injector.getOpenTypeID(),
-                                                ((injector.getPiezo() == 1 && injector.getISAPower(i+1) != null) ? injector.getISAPower(i+1) : basePressure),
-                                                Integer.valueOf(valveMask()), injector.getPressureControl(), 1000)) {
+                                                ((injector.getPiezo() == 1 && injector.getISAPower(i+1) != null) ? injector.getISAPower(i+1) : basePower),
+                                                valveMask(), injector.getPressureControl(), 1000)) {
                                             if (!cancelled && errors.length() == 0) {
                                                 errors.append("Не удалось отправить команду общих установок теста.");
                                             }
@@ -461,7 +461,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                     }
                                     LOG.info("Передача переменных для тест-плана");
 
-                                    if (!sendPlanParams(errors, TestPlan.data.get(planOrderBeg))) {
+                                    if (!sendPlanParams(errors, TestPlan.data.get(planIndex))) {
                                         // ошибка связи с устройством
                                         break rowLoop;
                                     }
@@ -472,8 +472,8 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                     }
 
                                     // задаём напряжение форсунки
-                                    int testPower = basePressure;
-                                    // The injector voltage is always basePressure here; ISA values
+                                    int testPower = basePower;
+                                    // The injector voltage is always basePower here; ISA values
                                     // are used only in the general settings.
                                     if (!device.setVoltage(errors, testPower)) {
                                         if (!cancelled && errors.length() == 0) {
@@ -485,24 +485,24 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                     // --- ТЕСТ ---
                                     int[][] parameters = new int[4][2];
                                     // этапы выполнения тестов начиная с последней записи данных
-                                    int m_step = this.testData.getData().size() - 1;
+                                    int stage = this.testData.getData().size() - 1;
                                     // Stages are processed from the last data entry down to index
-                                    // 0. Each stage writes parameters[m_step], so more than four
+                                    // 0. Each stage writes parameters[stage], so more than four
                                     // entries would overflow parameters. A failed runInjection
                                     // leaves the remaining rows of parameters at {0, 0}.
-                                    while (m_step >= 0) {
+                                    while (stage >= 0) {
                                         LinkedList<Double> sensValue = new LinkedList<>();
                                         LinkedList<Double> sensTime = new LinkedList<>();
-                                        TestPlan curTest = TestPlan.data.get(planOrderBeg);
+                                        TestPlan curTest = TestPlan.data.get(planIndex);
                                         curTest.setWorking(true);
-                                        InjectorCatalog.InjectorSpec curInjectorData = this.testData.getData().get(m_step);
+                                        InjectorCatalog.InjectorSpec curInjectorData = this.testData.getData().get(stage);
 
                                         // получаем данные для конкретного теста
                                         curTest.setPressure(curInjectorData.getTableValue());
                                         curTest.setDuration(curInjectorData.getScaledRawLimit());
-                                        tableModel.fireTableRowsUpdated(planOrderBeg, planOrderBeg);
+                                        tableModel.fireTableRowsUpdated(planIndex, planIndex);
 
-                                        if (!runInjection(planOrderBeg, i)) {
+                                        if (!runInjection(planIndex, i)) {
                                             break;
                                         }
                                         sensValue.add(Double.valueOf(Math.round(curTest.getResult(i + 1) * 10.0)));
@@ -510,9 +510,9 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                         curInjectorData.valueH = sensValue.get(sensValue.size() - 1).intValue();
 
                                         curTest.setDuration(curInjectorData.getScaledRawValue());
-                                        tableModel.fireTableRowsUpdated(planOrderBeg, planOrderBeg);
+                                        tableModel.fireTableRowsUpdated(planIndex, planIndex);
 
-                                        if (!runInjection(planOrderBeg, i)) {
+                                        if (!runInjection(planIndex, i)) {
                                             break;
                                         }
                                         sensValue.add(Double.valueOf(Math.round(curTest.getResult(i + 1) * 10.0)));
@@ -554,7 +554,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                             curTest.setDuration((int) testedValue);
                                             tableModel.fireTableDataChanged();
 
-                                            if (!runInjection(planOrderBeg, i)) {
+                                            if (!runInjection(planIndex, i)) {
                                                 break;
                                             }
                                             double resValue = Math.round(curTest.getResult(i + 1) == null ? 0.0 : curTest.getResult(i + 1) * 10.0);
@@ -608,8 +608,8 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                             curInjectorData.valueB = 0;
                                         }
 
-                                        parameters[m_step] = buildCommandParams(curInjectorData.valueC, curInjectorData.valueD, curInjectorData.valueE, curInjectorData.valueF, curInjectorData.getScaledRawValue(), curInjectorData.getScaledRawLimit(), curInjectorData.valueG, curInjectorData.valueH, curInjectorData.valueA, curInjectorData.valueB, curInjectorData.getTableValue());
-                                        m_step--;
+                                        parameters[stage] = buildCommandParams(curInjectorData.valueC, curInjectorData.valueD, curInjectorData.valueE, curInjectorData.valueF, curInjectorData.getScaledRawValue(), curInjectorData.getScaledRawLimit(), curInjectorData.valueG, curInjectorData.valueH, curInjectorData.valueA, curInjectorData.valueB, curInjectorData.getTableValue());
+                                        stage--;
                                     }
 
                                     // перенос рабочих значений в основное хранилище
@@ -626,21 +626,21 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                             // example, parameters[0][0] = 300 and codeBytes[2] =
                                             // 70 give v = 3000 - (6 << 4) = 2904, so valueA = 290.
                                             // The division by 10 truncates toward zero.
-                                            v = values0(parameters[0][0]) - ((codeBytes[2] - 64) << 4);
+                                            v = tenths(parameters[0][0]) - ((codeBytes[2] - 64) << 4);
                                             this.testData.getData().get(0).valueA = (int) (v / 10);
-                                            v = values0(parameters[0][1]) - ((codeBytes[3] - 16) << 8);
+                                            v = tenths(parameters[0][1]) - ((codeBytes[3] - 16) << 8);
                                             this.testData.getData().get(0).valueB = (int) (v / 10);
-                                            v = values0(parameters[1][0]) - ((codeBytes[4] - 64) << 4);
+                                            v = tenths(parameters[1][0]) - ((codeBytes[4] - 64) << 4);
                                             this.testData.getData().get(1).valueA = (int) (v / 10);
-                                            v = values0(parameters[1][1]) - ((codeBytes[5] - 16) * 102);
+                                            v = tenths(parameters[1][1]) - ((codeBytes[5] - 16) * 102);
                                             this.testData.getData().get(1).valueB = (int) (v / 10);
-                                            v = values0(parameters[2][0]) - ((codeBytes[6] - 128) << 3);
+                                            v = tenths(parameters[2][0]) - ((codeBytes[6] - 128) << 3);
                                             this.testData.getData().get(2).valueA = (int) (v / 10);
-                                            v = values0(parameters[2][1]) - ((codeBytes[7] - 16) << 6);
+                                            v = tenths(parameters[2][1]) - ((codeBytes[7] - 16) << 6);
                                             this.testData.getData().get(2).valueB = (int) (v / 10);
-                                            v = values0(parameters[3][0]) - ((codeBytes[8] - 128) << 3);
+                                            v = tenths(parameters[3][0]) - ((codeBytes[8] - 128) << 3);
                                             this.testData.getData().get(3).valueA = (int) (v / 10);
-                                            v = values0(parameters[3][1]) - ((codeBytes[9] - 16) << 6);
+                                            v = tenths(parameters[3][1]) - ((codeBytes[9] - 16) << 6);
                                             this.testData.getData().get(3).valueB = (int) (v / 10);
 
                                             ObjectMapper mapper = new ObjectMapper();
@@ -659,10 +659,10 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                                         // getData() is indexed 0..3 here and in the correction
                                         // block, so it must hold exactly four entries, matching
                                         // the size of parameters.
-                                        for (int m_data = 0; m_data < parameters.length; m_data++)
+                                        for (int index = 0; index < parameters.length; index++)
                                         {
-                                            InjectorCatalog.InjectorSpec curInjectorData = this.testData.getData().get(m_data);
-                                            parameters[m_data] = buildCommandParams(curInjectorData.valueC, curInjectorData.valueD, curInjectorData.valueE, curInjectorData.valueF, curInjectorData.getScaledRawValue(), curInjectorData.getScaledRawLimit(), curInjectorData.valueG, curInjectorData.valueH, curInjectorData.valueA, curInjectorData.valueB, curInjectorData.getTableValue());
+                                            InjectorCatalog.InjectorSpec curInjectorData = this.testData.getData().get(index);
+                                            parameters[index] = buildCommandParams(curInjectorData.valueC, curInjectorData.valueD, curInjectorData.valueE, curInjectorData.valueF, curInjectorData.getScaledRawValue(), curInjectorData.getScaledRawLimit(), curInjectorData.valueG, curInjectorData.valueH, curInjectorData.valueA, curInjectorData.valueB, curInjectorData.getTableValue());
                                         }
 
                                         // Frame order: BIP first, then the A/B pair of each of the
@@ -726,10 +726,10 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                 device.stop();
             }
             StringBuilder sb = new StringBuilder();
-            device.setVoltage(sb, basePressure);
+            device.setVoltage(sb, basePower);
 
-            powerSource.showText("");
-            powerSource.showValue(0);
+            powerIndicator.showText("");
+            powerIndicator.showValue(0);
             pause(20);
             device.setPressure(100);
 
@@ -756,7 +756,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
     }
 
     // значение параметра в десятых долях
-    private static int values0(int value) {
+    private static int tenths(int value) {
         return value * 10;
     }
 
@@ -991,7 +991,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
      * Выполняет один тест плана на указанной позиции и сохраняет результат.
      * При переполнении мерной емкости повторяет тест с уменьшенным числом циклов.
      */
-    private boolean runInjection(Integer testOrder, Integer testNum) {
+    private boolean runInjection(int testOrder, int testNum) {
         // Returns false on any device error or cancellation. The position's result is set to null
         // on every path that returns false after the level checks begin.
         final int frequency = TestPlan.data.get(testOrder).getFrequency();
@@ -1011,12 +1011,12 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             return false;
         }
         // задание давления
-        if (errors.length() == 0 && !device.setPressure(TestPlan.data.get(testOrder.intValue()).getPressure())) {
+        if (errors.length() == 0 && !device.setPressure(TestPlan.data.get(testOrder).getPressure())) {
             errors.append("Не удалось установить давление!");
             return false;
         }
         // задание длительности импульса
-        if (errors.length() == 0 && !device.setPulseLength(TestPlan.data.get(testOrder.intValue()).getDuration())) {
+        if (errors.length() == 0 && !device.setPulseLength(TestPlan.data.get(testOrder).getDuration())) {
             errors.append("Не удалось установить длинну импульса!");
             return false;
         }
@@ -1032,13 +1032,10 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         boolean needToCorrectFilling = true;
         while (needToCorrectFilling && !cancelled && errors.length() == 0) {
             // количество рабочих циклов для заданного наполнения
-            int unitMode_Cycle = DeviceController.cyclesFor(filling);
+            int workCycles = DeviceController.cyclesFor(filling);
 
-            if (maxPressure > 0 && TestPlan.data.get(testOrder).getPressure() != null) {
-                TestPlan.data.get(testOrder).getPressure().intValue();
-            }
 
-            if (errors.length() == 0 && !device.setWorkCycles(unitMode_Cycle)) {
+            if (errors.length() == 0 && !device.setWorkCycles(workCycles)) {
                 errors.append("Не удалось установить количество рабочих циклов!");
                 break;
             }
@@ -1061,7 +1058,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             // or more.
             this.liquidLevel = device.level;
             // если ожидаемый объём не поместится в мерную емкость - выполняем подготовку (слив)
-            if (this.liquidLevel + (filling + variationPercent) / 1000.0 * unitMode_Cycle * 40.0 >= 950.0 || this.fastTest > 0 && liquidLevel >= 500) {
+            if (this.liquidLevel + (filling + variationPercent) / 1000.0 * workCycles * 40.0 >= 950.0 || this.fastTest > 0 && liquidLevel >= 500) {
                 LOG.info("{}", "Необходимо выполнить подготовку!");
                 waitWhilePaused();
                 rows[testNum].progressBar.setString("Подготовка");
@@ -1120,7 +1117,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             }
             // Vacuum is used only for non-piezo inlet tests with valve 1. In four-channel mode
             // those tests also switch backpressure back on after it was closed above.
-            if (injector.getPiezo() == 0 && TestPlan.data.get(testOrder.intValue()).getValve() == 1 && !TestPlan.data.get(testOrder).isOutlet()) {
+            if (injector.getPiezo() == 0 && TestPlan.data.get(testOrder).getValve() == 1 && !TestPlan.data.get(testOrder).isOutlet()) {
                 if (errors.length() == 0 && !device.setVacuumValve(true)) {
                     errors.append("Не удалось вклюить клапан разрежения!");
                     return false;
@@ -1145,8 +1142,8 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                 TestPlan.data.get(testOrder).setResult(testNum + 1, null);
                 return false;
             }
-            LOG.info("Запуск теста {}, напряжение {}", TestPlan.data.get(testOrder.intValue()).getName()
-                    , ((injector.getPiezo() == 1 && injector.getISAPower(testNum + 1) != null) ? injector.getISAPower(testNum + 1) : basePressure));
+            LOG.info("Запуск теста {}, напряжение {}", TestPlan.data.get(testOrder).getName()
+                    , ((injector.getPiezo() == 1 && injector.getISAPower(testNum + 1) != null) ? injector.getISAPower(testNum + 1) : basePower));
 
             rows[testNum].progressBar.setString(TestPlan.data.get(testOrder).getName());
             rows[testNum].progressBar.setIndeterminate(false);
@@ -1168,12 +1165,12 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                     LOG.error("{}", "Произошла ошибка вовремя замера уровня жидкости!");
                 } else {
                     // Cycles done so far: the planned cycles minus the device's restCycles.
-                    int currentCycle = unitMode_Cycle - device.restCycles;
+                    int currentCycle = workCycles - device.restCycles;
                     // циклы ещё не начались - обновляем начальный уровень
                     if (currentCycle == 0) {
                         // No cycles have run yet, so the baseline follows the level. Any settling
                         // before injection starts is not counted.
-                        LOG.info("{} [{}] LiquidLevel: old = {}, new = {}", testNum, TestPlan.data.get(testOrder.intValue()).getName(), this.liquidLevel, this.device.level);
+                        LOG.info("{} [{}] LiquidLevel: old = {}, new = {}", testNum, TestPlan.data.get(testOrder).getName(), this.liquidLevel, this.device.level);
                         this.liquidLevel = this.device.level;
                     }
                     double resultLevel = device.level - this.liquidLevel;
@@ -1193,16 +1190,16 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
                             // The bar shows the share reached so far. For example, with a
                             // per-cycle value of 50 after 100 of 200 cycles it shows 25.0, and the
                             // full value only when all cycles are done.
-                            rows[testNum].setOutletFact(Rounder.round(resultLevel / currentCycle / 0.04 / unitMode_Cycle * currentCycle, 1));
+                            rows[testNum].setOutletFact(Rounder.round(resultLevel / currentCycle / 0.04 / workCycles * currentCycle, 1));
                         } else {
-                            rows[testNum].setInjectionFact(Rounder.round(resultLevel / currentCycle / 0.04 / unitMode_Cycle * currentCycle, 1));
+                            rows[testNum].setInjectionFact(Rounder.round(resultLevel / currentCycle / 0.04 / workCycles * currentCycle, 1));
                         }
                     }
                     rows[testNum].progressBar.setIndeterminate(true);
 
                     // Превышен безопасный объем жидкости в мерной емкости
                     if (device.level >= 950) {
-                        // The vessel limit applies in every mode. In fast mode, line 1076 also
+                        // The vessel limit applies in every mode. In fast mode, the check below also
                         // stops once the rise reaches 500.
                         LOG.error("stop injection by level: result {}, level {}, cycles {} rest {}", result, resultLevel, currentCycle, device.restCycles);
                         device.stopInjection();
@@ -1283,7 +1280,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             double resultLevel = this.device.level - this.liquidLevel;
             // Uses the cycles actually run, so a test stopped early is still averaged over the
             // cycles done. Negative volumes are clamped to 0 before rounding.
-            int quantity = unitMode_Cycle - this.device.restCycles;
+            int quantity = workCycles - this.device.restCycles;
             quantityRaw.add(new LevelSample(quantity, (int) resultLevel));
             double volume = resultLevel / quantity / 0.04;
 
@@ -1422,7 +1419,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
     }
 
     // линейная регрессия Y по X, значение в точке cycles
-    private static double predictLinear(double cycles, double arSpdX[], double arSpdY[]) {
+    private static double predictLinear(double target, double[] xs, double[] ys) {
         // Least-squares line with X = results and Y = durations, evaluated at the target result.
         // Example: points (10, 200) and (30, 400) give a slope of 10 and an intercept of 100, so a
         // target of 15 gives 250. Both arrays must be the same non-empty length, and at least two
@@ -1432,34 +1429,34 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         double sum_xy = 0;
         double sum_y = 0;
 
-        for (int k = 0; k < arSpdX.length; k++) {
-            sum_x += arSpdX[k];
+        for (int k = 0; k < xs.length; k++) {
+            sum_x += xs[k];
         }
-        double x = sum_x / arSpdX.length;
-        for (int k = 0; k < arSpdY.length; k++) {
-            sum_y += arSpdY[k];
+        double x = sum_x / xs.length;
+        for (int k = 0; k < ys.length; k++) {
+            sum_y += ys[k];
         }
-        double y = sum_y / arSpdY.length;
-        for (int k = 0; k < arSpdY.length; k++) {
-            sum_xy = sum_xy + (arSpdX[k] - x) * (arSpdY[k] - y);
+        double y = sum_y / ys.length;
+        for (int k = 0; k < ys.length; k++) {
+            sum_xy = sum_xy + (xs[k] - x) * (ys[k] - y);
 
-            sum_x2 = sum_x2 + Math.pow((arSpdX[k] - x), 2);
+            sum_x2 = sum_x2 + Math.pow((xs[k] - x), 2);
         }
 
         double b_k = sum_xy / sum_x2;
         double b_b = y - b_k * x;
-        return b_b + b_k * cycles;
+        return b_b + b_k * target;
     }
 
-    private static double[] toDoubleArray(Object[] argv) {
-        if (argv == null) return null;
+    private static double[] toDoubleArray(Object[] values) {
+        if (values == null) return null;
         // An empty array maps to null, as does a null one.
-        if (argv.length == 0) return null;
-        double[] dbArgv = new double[argv.length];
-        for (int k = 0; k < argv.length; k++) {
-            dbArgv[k] = (Double) argv[k];
+        if (values.length == 0) return null;
+        double[] result = new double[values.length];
+        for (int k = 0; k < values.length; k++) {
+            result[k] = (Double) values[k];
         }
-        return dbArgv;
+        return result;
     }
 
     // x, соответствующий y, на прямой через середины отрезков [x1, x2] и [y1, y2]
@@ -1478,21 +1475,21 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
     }
 
     // расчёт пары параметров кода форсунки; при наличии поправок - в виде смещённых корректирующих значений
-    private static int[] buildCommandParams(int Ainj, int Binj, int Ahig, int Bhig, int AInj_log, int BInj_log, int Ainj_log, int Binj_log, int AInj_inj, int BInj_inj, int power) {
+    private static int[] buildCommandParams(int durationC, int durationD, int resultE, int resultF, int rawValue, int rawLimit, int resultG, int resultH, int valueA, int valueB, int pressure) {
 
         // Builds the two code values for one stage from C/D (durations) and E/F (results in
         // tenths). errA/errB are the scales that turn a difference into a correction step: 256/16
-        // by default, 102/16 at 800, and 64/8 at 1200, 1400 or 1600. Any other power keeps the
+        // by default, 102/16 at 800, and 64/8 at 1200, 1400 or 1600. Any other pressure keeps the
         // defaults.
         int[] value = new int[2];
 
         double errA = 256.0;
         double errB = 16.0;
-        if (power == 800) {
+        if (pressure == 800) {
             errA = 102.0;
             errB = 16.0;
         }
-        if (power == 1600 || power == 1400 || power == 1200) {
+        if (pressure == 1600 || pressure == 1400 || pressure == 1200) {
             errA = 64.0;
             errB = 8.0;
         }
@@ -1500,19 +1497,19 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
         // The durations at which the stage reaches 15, i.e. 1.5 in the tenths scale used for
         // sensValue. The second point goes from (ainj, 15) toward the averaged raw value/limit and
         // averaged G/H, and is evaluated at 525. Both averages are truncated to int.
-        int ainj = interpolate(Ainj, Binj, Ahig, Bhig, 15);
-        int binj = interpolate(ainj, (AInj_log + BInj_log) / 2, 15, (int) ((Ainj_log + Binj_log) / 2.0), 525);
+        int ainj = interpolate(durationC, durationD, resultE, resultF, 15);
+        int binj = interpolate(ainj, (rawValue + rawLimit) / 2, 15, (int) ((resultG + resultH) / 2.0), 525);
 
         value[0] = ainj;
         value[1] = binj;
         // если заданы поправки - вычисляем корректирующие коэффициенты
-        if (AInj_inj != 0 || BInj_inj != 0) {
-            // Offset-encoded corrections. For example, ainj = 420, AInj_inj = 400 and errB = 8
-            // give round(20 / 8 * 10) = 25. At power above 800 this becomes 25 + 128 = 153. A is
+        if (valueA != 0 || valueB != 0) {
+            // Offset-encoded corrections. For example, ainj = 420, valueA = 400 and errB = 8
+            // give round(20 / 8 * 10) = 25. At pressure above 800 this becomes 25 + 128 = 153. A is
             // clamped to ±127 around 128 (result 1..255) or ±63 around 64 (result 1..127). B is
             // clamped to ±15 around 16 (result 1..31).
-            int correctionA = (int) Math.round((ainj - AInj_inj) / errB * 10.0);
-            if (power > 800) {
+            int correctionA = (int) Math.round((ainj - valueA) / errB * 10.0);
+            if (pressure > 800) {
                 if (Math.abs(correctionA) > 127) {
                     correctionA = 127 * (correctionA / Math.abs(correctionA));
                 }
@@ -1525,7 +1522,7 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
             }
             value[0] = correctionA;
 
-            int correctionB = (int) Math.round((binj - BInj_inj) / errA * 10.0);
+            int correctionB = (int) Math.round((binj - valueB) / errA * 10.0);
             if (Math.abs(correctionB) > 15) {
                 correctionB = 15 * (correctionB / Math.abs(correctionB));
             }
@@ -1613,11 +1610,11 @@ public class InjectorTestWorker extends SwingWorker<Object, Object> {
     private static void addChecksum(int[] packet) {
         // The checksum starts at 0xC and XORs bytes 0..14 into byte 15, so packets must be at
         // least 16 long. Example: 0x01, 0x02 and thirteen zeros give 12 ^ 1 ^ 2 = 0x0F.
-        int initVal = Integer.parseInt("C", 16);
+        int checksum = 0xC;
         for (int i = 0; i < 15; i++) {
-            initVal ^= packet[i];
+            checksum ^= packet[i];
         }
-        packet[15] = initVal;
+        packet[15] = checksum;
     }
 
 }
