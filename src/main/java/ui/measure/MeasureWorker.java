@@ -72,12 +72,12 @@ public class MeasureWorker extends SwingWorker<Object, Object>
             button.setEnabled(false);
 
             // Stops any device operation still running before the valves are touched.
-            drain();
+            stopOperation();
             if (errors.length() == 0)
             {
                 if (errors.length() == 0)
                 {
-                    drain();
+                    stopOperation();
 
                     for (int i = 0; i < enabled.length; i++)
                     {
@@ -94,7 +94,7 @@ public class MeasureWorker extends SwingWorker<Object, Object>
                     {
                         if (errors.length() == 0 && enabled[position])
                         {
-                            drain();
+                            stopOperation();
 
                             rows[position].bar.setString("Подготовка");
 
@@ -119,7 +119,7 @@ public class MeasureWorker extends SwingWorker<Object, Object>
                             rows[position].bar.setIndeterminate(true);
 
                             // Selects no valves, so the start level is taken with no flow.
-                            reset();
+                            closeValves();
 
                             // Runs once unless the overflow check picks a new filling and sets
                             // needDrain again.
@@ -151,7 +151,7 @@ public class MeasureWorker extends SwingWorker<Object, Object>
                                 {
                                     log.info("{}", "Необходим слив жидкости жидкости!");
 
-                                    drain();
+                                    stopOperation();
                                     rows[position].bar.setString("Подготовка");
                                     rows[position].bar.setValue(0);
                                     rows[position].bar.setIndeterminate(true);
@@ -206,7 +206,7 @@ public class MeasureWorker extends SwingWorker<Object, Object>
                                 final long finish_time = (1000 * 50) + System.currentTimeMillis();
                                 log.info("{}", finish_time - System.currentTimeMillis());
 
-                                if (doDevice(position, plan.isOutlet()))
+                                if (selectValve(position, plan.isOutlet()))
                                 {
                                     while (errors.length() == 0 && finish_time > System.currentTimeMillis())
                                     {
@@ -225,13 +225,13 @@ public class MeasureWorker extends SwingWorker<Object, Object>
                                             // readSensors(). The final figure uses level from
                                             // measureLevel().
                                             double level = controller.currentLevel - startLevel;
-                                            double dvt = controller.flowRate;
+                                            double flowRate = controller.flowRate;
                                             log.info("Уровень жидкости: начальный {}, текущий {}, разница {}", startLevel, controller.currentLevel, level);
 
                                             // For example, flowRate 12 and factor 5 give q = 1.0.
                                             // A rise of 80 then gives 80 / 1.0 * 1000 / 40 =
                                             // 2000.0.
-                                            double q = (dvt * factor) / 60.0;
+                                            double q = (flowRate * factor) / 60.0;
                                             
                                             // A negative rise or a non-positive q leaves the
                                             // previous result in place.
@@ -243,11 +243,11 @@ public class MeasureWorker extends SwingWorker<Object, Object>
                                                 rows[position].showResult(v);
                                              }
 
-                                            rows[position].bar.setIndeterminate(Boolean.TRUE);
+                                            rows[position].bar.setIndeterminate(true);
 
                                             // Ends early when the rise passes 400, or passes 160
                                             // while the flow rate is above 15.
-                                            if ((level / 40.0) > 10.0 || ((level / 40.0) > 4.0 && dvt > 15.0))
+                                            if ((level / 40.0) > 10.0 || ((level / 40.0) > 4.0 && flowRate > 15.0))
                                             {
                                                 break;
                                             }
@@ -265,7 +265,7 @@ public class MeasureWorker extends SwingWorker<Object, Object>
 
                                         // Selecting no valves stops the flow before the final
                                         // measurement, which again waits five seconds.
-                                        reset();
+                                        closeValves();
 
                                         final long finish_pause = System.currentTimeMillis() + 1000 * 5;
 
@@ -286,16 +286,16 @@ public class MeasureWorker extends SwingWorker<Object, Object>
                                         }
 
                                         double level = controller.level - startLevel;
-                                        double dvt = controller.flowRate;
-                                        double q = (dvt * factor) / 60.0;
+                                        double flowRate = controller.flowRate;
+                                        double q = (flowRate * factor) / 60.0;
                                         log.info("Уровень жидкости: начальный {}, текущий {}, разница {}", startLevel, controller.currentLevel, level);
 
                                         if (level >= 0.0 && q > 0.0)
                                         {
                                             double v = Rounder.round(((level / q) * 1000.0) / 40.0, 1);
-                                            plan.setResult(position + 1, Rounder.round(v, 1));
+                                            plan.setResult(position + 1, v);
                                             model.fireTableDataChanged();
-                                            rows[position].showResult(Rounder.round(v, 1));
+                                            rows[position].showResult(v);
                                         }
 
                                         // проверка на превышение объема
@@ -365,7 +365,7 @@ public class MeasureWorker extends SwingWorker<Object, Object>
         finally
         {
             // Selects no valves whatever the outcome, including after an exception.
-            reset();
+            closeValves();
         }
 
         return null;
@@ -405,11 +405,11 @@ public class MeasureWorker extends SwingWorker<Object, Object>
     }
 
     //<editor-fold defaultstate="collapsed" desc="Вспомогательные функции">
-    private boolean doDevice(int position, boolean right)
+    private boolean selectValve(int position, boolean right)
     {
         // One bit per valve. Position p uses index 2(p mod 4) for the left valve and 2(p mod 4) + 1
         // for the right one.
-        int[] ss = new int[]
+        int[] valveBits = new int[]
          {
                   1, 2,
                   4, 8,
@@ -421,11 +421,11 @@ public class MeasureWorker extends SwingWorker<Object, Object>
         {
             // Positions 0 to 3 go in the second argument. For example, position 2 right gives
             // index 5, value 32.
-            return controller.selectValves(0, ss[(position << 1) + (right ? 1 : 0)]);
+            return controller.selectValves(0, valveBits[(position << 1) + (right ? 1 : 0)]);
         }
         else
         {
-            return controller.selectValves(ss[((position & 3) << 1) + (right ? 1 : 0)], 0);
+            return controller.selectValves(valveBits[((position & 3) << 1) + (right ? 1 : 0)], 0);
         }
     }
 
@@ -451,7 +451,7 @@ public class MeasureWorker extends SwingWorker<Object, Object>
      * While the controller reports busy, it asks it to stop every 20 ms. It returns at once if the
      * controller is idle.
      */
-    private void drain()
+    private void stopOperation()
     {
         while (controller.busy)
         {
@@ -463,7 +463,7 @@ public class MeasureWorker extends SwingWorker<Object, Object>
     /**
      * Selects no valves. Callers ignore the result.
      */
-    private boolean reset()
+    private boolean closeValves()
     {
         return controller.selectValves(0, 0);
     }
