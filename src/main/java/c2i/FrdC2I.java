@@ -330,10 +330,11 @@ public class FrdC2I extends JDialog {
 		// Entry 0 is always the new-template item. Its code, the text the combo shows, is "Новый
 		// шаблон", and its name is the entry's code. The list is new, but it holds the
 		// catalog's InjectorSpec objects.
+		// Groups without a spec list (f04, f05, f08) get a new-template entry with no stages.
+		final ArrayList<InjectorSpec> specs=InjectorCatalog.findSpecs(entry.group);
 		TestData defaultItem=new TestData(-1, "Новый шаблон", entry.code, 0, new ArrayList<InjectorSpec>() {{
-			// Groups without a spec list (f04, f05, f08) get a new-template entry with no stages.
-			if(entry!=null && InjectorCatalog.findSpecs(entry.group)!=null)
-				for(InjectorSpec specItem : InjectorCatalog.findSpecs(entry.group))
+			if(specs!=null)
+				for(InjectorSpec specItem : specs)
 					add(specItem);
 		} });
 		items.add(defaultItem);
